@@ -1,0 +1,21 @@
+package com.calvonor.juchebook;
+
+public class Global {
+	public static char MAKEWORD(char low, char high){
+		char retval;
+		retval = (char)((char)(low & 0x00FF));
+		retval |= (char)(((char)(high & 0x00FF)) << 8);
+		return retval;
+	}
+	public static int atoi(char[] sz){
+		String temp = new String(sz);
+		int num = temp.trim().length();
+		temp = null;
+		int ret = 0;
+		// Reads only as many chars as the trimmed length: {'1','2',0} gives 12.
+		for(int i = 0; i < num; i++){
+			ret = ret * 10 + (sz[i] - '0');
+		}
+		return ret;
+	}
+}

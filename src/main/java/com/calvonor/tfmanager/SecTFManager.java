@@ -1,0 +1,116 @@
+package com.calvonor.tfmanager;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.List;
+
+public class SecTFManager {
+        
+    private int errCode;
+    private String mountedPath = null;
+
+    // Mounts via the "mld" tool; returns the mounted path or null on failure
+    public String mount_sectf(String imgPath, String mountPath) {
+        List<String> commandline = new ArrayList<String>();
+
+        commandline.add("mld");
+        commandline.add("-m");
+        commandline.add("-io");
+        // 1048576 equals 1024*1024.
+        commandline.add(Integer.toString(1048576));
+            
+        // Optional arguments are added only when non-null and non-empty.
+        if (imgPath!=null && !imgPath.isEmpty()) {
+            commandline.add("-dp");
+            commandline.add(imgPath);
+        }
+        if (mountPath!=null && !mountPath.isEmpty()) {
+            commandline.add("-mp");
+            commandline.add(mountPath);
+        }
+
+        String iorst = rootexec(commandline.toArray(new String[commandline.size()]));
+        if ( iorst.contains("MOUNTED_PATH:") )
+        {
+            int idx = iorst.indexOf("MOUNTED_PATH:");
+            // The value runs up to the next newline, e.g. "MOUNTED_PATH:/mnt/a\n" gives "/mnt/a".
+            mountedPath = iorst.substring(idx + 13/*strlen("MOUNTED_PATH:")*/);
+            if( mountedPath.contains("\n"))
+            {
+                mountedPath = mountedPath.substring(0, mountedPath.indexOf("\n"));
+            }
+            return mountedPath;
+        }
+        if ( iorst.contains("MOUNT_ERR:"))
+        {
+            int idx = iorst.indexOf("MOUNT_ERR:");
+            String strErrCode = iorst.substring(idx + 10/*strlen("MOUNT_ERR:")*/);
+            // This drops the trailing '\n' added by rootexec, e.g. "MOUNT_ERR:5\n" gives 5. It
+            // assumes MOUNT_ERR is on the last line, since a non-integer remainder throws
+            // NumberFormatException.
+            strErrCode = strErrCode.substring(0,strErrCode.length()-1);
+            errCode = new Integer( strErrCode );
+        }
+        else
+        {
+            errCode = -1;
+        }
+        return null;
+    }
+        
+    /**
+     * Always returns 0; the tool's output is ignored and mountedPath is kept.
+     */
+    public int umount_sectf() {
+        List<String> commandline = new ArrayList<String>();
+            
+        commandline.add("mld");
+        commandline.add("-um");
+        if( mountedPath != null  ){
+            commandline.add("-mp");
+            commandline.add(mountedPath);
+        }
+        rootexec (commandline.toArray(new String[commandline.size()]));
+        return 0;
+    }
+
+
+    public int getErrorCode() {
+        return errCode;
+    }
+        
+    // Runs a command and returns its non-empty output lines
+    private static String rootexec(String command) {
+        // Arguments are split on whitespace, so no single argument can contain a space.
+        return rootexec(command.trim().split("\\s+"));
+    }
+
+    // Runs a command given as separate arguments and returns its non-empty output lines
+    private static String rootexec(String[] command) {
+        StringBuilder resultString = new StringBuilder(1024);
+        try {
+            Process superuser = Runtime.getRuntime().exec(command);
+            InputStream error = superuser.getErrorStream();
+            InputStream result = superuser.getInputStream();
+            BufferedReader rstlt = new BufferedReader(new InputStreamReader(result));
+            while(true) {
+                String ln = rstlt.readLine();
+                if(ln==null) {
+                    break;
+                }
+                if(ln.length()>0) {
+                    resultString.append(ln);
+                    resultString.append('\n');
+                }
+            }
+            rstlt.close();
+            error.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return resultString.toString();
+    }
+}
