@@ -46,8 +46,8 @@ public class PageEffect
 	public PageEffect(Scroller scroller) {
 		initShadows();
 		ColorMatrix colorMatrix = new ColorMatrix();
-		colorMatrix.set(new float[]{1.05780346E09F, 0.0F, 0.0F, 0.0F, 1.117782E09F, 0.0F, 1.05780346E09F, 0.0F, 0.0F,
-				1.117782E09F, 0.0F, 0.0F, 1.05780346E09F, 0.0F, 1.117782E09F, 0.0F, 0.0F, 0.0F, 1.04522054E09F, 0.0F});
+		colorMatrix.set(new float[]{0.55F, 0.0F, 0.0F, 0.0F, 80.0F, 0.0F, 0.55F, 0.0F, 0.0F,
+				80.0F, 0.0F, 0.0F, 0.55F, 0.0F, 80.0F, 0.0F, 0.0F, 0.0F, 0.2F, 0.0F});
 		colorFilter = new ColorMatrixColorFilter(colorMatrix);
 		// init runs before the scroller field is assigned, so at that point the field is still
 		// null.

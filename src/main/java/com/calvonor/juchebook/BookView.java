@@ -94,6 +94,7 @@ public class BookView extends SurfaceView implements SurfaceHolder.Callback
 					drawBitmapForTurning(m_bBook ? ((BookActivity)mParent).m_PageCurrent : ((Help)mParent).m_RowCurrent);
 					
 					startPageTurning(msg.arg1,msg.arg2);
+					new Thread(m_bBook ? ((BookActivity)mParent).sound_thread : ((Help)mParent).sound_thread).start();
 		            break;
 		            
 		   		case kDoScrollPageTurning:
@@ -636,6 +637,7 @@ public class BookView extends SurfaceView implements SurfaceHolder.Callback
 		    // This is set only after the direction check, so a refused direction is checked again
 		    // on the next drag message.
 		    mIsDragging = true;			
+		    new Thread(m_bBook ? ((BookActivity)mParent).sound_thread : ((Help)mParent).sound_thread).start();
 
 			// Set background color
 			mBookPageTurnEffect.setFolderBgColor(0xCECCC5);

@@ -43,7 +43,7 @@ public class DataManager {
     public static String szSamhungData = "/samhung/dicdata/";
 
     public static String[] TITLES = {
-            "", "", "", "", "", "", "", "",
+            "저작집", "전집", "선집", "단행본", "회고록", "인민들속에서", "주체시대를 빛내이시며", "회상기",
     };
 
 
@@ -91,6 +91,7 @@ public class DataManager {
     public static boolean bSamhungExist = false;
 
     final static int[] VOLUME = {
+            50, 3, 3, 1, 8, 0, 0, 0
     };
 
     public static int VolumeScrollX = -1;
@@ -158,17 +159,17 @@ public class DataManager {
                     1341, 1370, 1407, 1449, 1472, 1496, 1515, 1531, 1550
             },
             {
-
+                    1700, 1720, 1740
             },
             {
-
+                    2500, 2520, 2540
             },
             {
                     5437
             },
 
             {
-
+                    5500, 5510, 5520, 5530, 5540, 5550, 5560, 5570
             },
             {
 
@@ -307,6 +308,9 @@ public class DataManager {
     public static int hwaesanggi_H1 = 8;
 
     static final int JONJIPAGE[][] = {
+            {1930, 6}, {1945, 8},
+            {1945, 10}, {1953, 8},
+            {1953, 9}, {1958, 3}
     };
 
     public static int jojakjipNumW = 13;   // 章节号符号的宽

@@ -11,6 +11,7 @@ import android.widget.RelativeLayout;
 
 import com.calvonor.search.SearchDialog;
 import com.calvonor.speechsynth.TTSSynthesis;
+import com.calvonor.tfmanager.SecTFManager;
 
 import java.io.File;
 import java.io.InputStream;
@@ -48,6 +49,8 @@ public class LogoActivity extends Activity implements Animation.AnimationListene
 	        String strmnt = "/mnt";
 	        String vfat = "vfat";
 	        ArrayList<String> arrMountDir = new ArrayList<String>();
+	        DataManager.tfManager = new SecTFManager();
+	        DataManager.tfManager.mount_sectf(null, null);
 	        Process process = null;
 	        try {
 	        	// Runs "mount" with stderr merged, waits for it to exit, then reads all of its
