@@ -42,6 +42,8 @@ public class iVolumeLayout extends ImageView implements OnTouchListener {
 		// Decode sheets at their stored pixel size with no density scaling. The DataManager glyph
 		// offsets and the fixed text y positions (270, 360, ...) are in those source pixels.
 		op.inScaled = false;
+		// Covers are drawn on: a Canvas takes only a mutable bitmap.
+		op.inMutable = true;
 		
 		// nextVolume is still null here, so only this cover is painted. The next volume is painted
 		// only by setCover or onTouch calls made after setNextVolume.

@@ -93,7 +93,7 @@ public class Host
 		for(long t = 0; t < ms; t += 10)
 		{
 			ShadowSystemClock.advanceBy(Duration.ofMillis(10));
-			for(int i = 0; i < 50 && !looper.isIdle(); i++)
+			for(int i = 0; i < 4 && !looper.isIdle(); i++)
 				looper.runOneTask();
 			try
 			{
@@ -140,6 +140,55 @@ public class Host
 		}
 		v.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
 		pump(20);
+	}
+
+	/** The start, once: the splash scans the card and the contents screen loads the engines. */
+	public static ContentsActivity start()
+	{
+		setUp();
+		LogoActivity logo = launch(LogoActivity.class, null);
+		return launch(ContentsActivity.class, nextStarted(logo, 6000));
+	}
+
+	/** The title list of a volume, as the shelf (or the contents screen) opens it. */
+	public static TitleListActivity titleList(int content, int index)
+	{
+		if(!DataManager.bBookDataExist)
+			start();
+		Intent intent = new Intent().putExtra("Index", (short)index).putExtra("Content", (short)content);
+		return launch(TitleListActivity.class, intent.setClassName("com.calvonor.juchebook", TitleListActivity.class.getName()));
+	}
+
+	/** Opens the reader on row (an item's) of the title list. */
+	public static BookActivity read(TitleListActivity titles, int row)
+	{
+		ArrayList<iTextView> rows = new ArrayList<iTextView>();
+		for(iTextView v : find(titles.getWindow().getDecorView(), iTextView.class, new ArrayList<iTextView>()))
+			if(v.bmpBackSel != null)
+				rows.add(v);
+		touch(rows.get(row), 512, 10);
+		return launch(BookActivity.class, nextStarted(titles, 5000));
+	}
+
+	public static <T extends View> ArrayList<T> find(View root, Class<T> cls, ArrayList<T> out)
+	{
+		if(cls.isInstance(root))
+			out.add(cls.cast(root));
+		if(root instanceof ViewGroup)
+			for(int i = 0; i < ((ViewGroup)root).getChildCount(); i++)
+				find(((ViewGroup)root).getChildAt(i), cls, out);
+		return out;
+	}
+
+	/** Screen pixels of a colour in a rectangle. */
+	public static int count(int color, int l, int t, int r, int b)
+	{
+		int n = 0;
+		for(int y = t; y < b; y++)
+			for(int x = l; x < r; x++)
+				if(screen.getPixel(x, y) == color)
+					n++;
+		return n;
 	}
 
 	public static View child(Activity activity, int layoutId, int index)

@@ -1,0 +1,154 @@
+package com.calvonor.juchebook;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+
+import com.calvonor.search.SearchDialog;
+import com.calvonor.speechsynth.TTSSynthesis;
+import com.calvonor.tfmanager.SecTFManager;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.util.ArrayList;
+
+/** The start, the contents screen, the volume shelf and the secure TF card. */
+@RunWith(RobolectricTestRunner.class)
+public class AppTest
+{
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	static String message()
+	{
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+	}
+
+	@Test
+	public void splashFindsEveryDataSetOnTheCardAndOpensTheContents()
+	{
+		// as on a phone just started: no path yet holds the card's mount
+		DataManager.bBookDataExist = DataManager.bHelpDataExist = DataManager.bSearchDataExist = false;
+		DataManager.bTTS_DBExist = DataManager.bSamhungExist = false;
+		DataManager.szDicData = "/JucheBook/JBook.jat";
+		DataManager.szDicIndex = "/JucheBook/JBook.jdx";
+		SearchDialog.szSearchHdx = "/JucheBook/JSearch.hdx";
+		TTSSynthesis.strDBDir = "/TTS_DB";
+		Host.setUp();
+		LogoActivity logo = Host.launch(LogoActivity.class, null);
+		Intent next = Host.nextStarted(logo, 6000);
+
+		assertEquals(ContentsActivity.class.getName(), next.getComponent().getClassName());
+		assertTrue(logo.isFinishing());
+		assertTrue(DataManager.bBookDataExist && DataManager.bHelpDataExist && DataManager.bSearchDataExist);
+		assertTrue(DataManager.bTTS_DBExist && DataManager.bSamhungExist);
+		assertTrue(new File(DataManager.szDicData).isFile() && DataManager.szDicData.contains("/mnt/sdcard/"));
+		assertTrue(new File(SearchDialog.szSearchHdx).isFile());
+		assertTrue(new File(TTSSynthesis.strDBDir).isDirectory());
+		assertNotNull(DataManager.tfManager);
+	}
+
+	@Test
+	public void secureCardMountsThroughMldAndShowsInTheMountTable() throws Exception
+	{
+		File image = tmp.newFolder("image");
+		String dir = tmp.getRoot() + "/mnt/sectf";
+		SecTFManager tf = new SecTFManager();
+
+		assertEquals(dir, tf.mount_sectf(image.getPath(), dir));
+		assertTrue(new File(dir).isDirectory());
+		assertTrue(mountTable().contains(dir + " type vfat"));
+		assertEquals(0, tf.umount_sectf());
+		assertFalse(new File(dir).exists());
+		assertFalse(mountTable().contains(dir));
+
+		assertNull(tf.mount_sectf(tmp.getRoot() + "/none", dir));
+		assertEquals(2, tf.getErrorCode());
+	}
+
+	static String mountTable() throws Exception
+	{
+		Process p = new ProcessBuilder("mount").start();
+		return new String(p.getInputStream().readAllBytes());
+	}
+
+	@Test
+	public void collectionOpensItsShelfAndAVolumeItsTitleList()
+	{
+		ContentsActivity contents = Host.start();
+		Host.touch(Host.child(contents, R.id.ContentsRelative, 2), 20, 20);
+		Intent next = Host.nextStarted(contents, 2000);
+		assertEquals(1, next.getShortExtra("Content", (short)-1));
+
+		VolumeSelectActivity shelf = Host.launch(VolumeSelectActivity.class, next);
+		ArrayList<iVolumeLayout> covers = new ArrayList<iVolumeLayout>();
+		for(int t = 0; t < 100 && covers.isEmpty(); t++)
+		{
+			Host.pump(100);
+			Host.find(shelf.getWindow().getDecorView(), iVolumeLayout.class, covers);
+		}
+		assertEquals(DataManager.VOLUME[1], covers.size());
+		Host.touch(covers.get(1), 10, 10);
+		next = Host.nextStarted(shelf, 1000);
+		assertEquals(TitleListActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(DataManager.DIC_ARRAY[1][1], next.getShortExtra("Index", (short)-1));
+
+		// collection 3 has one volume: its title list opens at once
+		contents = Host.start();
+		Host.touch(Host.child(contents, R.id.ContentsRelative, 6), 20, 20);
+		next = Host.nextStarted(contents, 2000);
+		assertEquals(TitleListActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(5437, next.getShortExtra("Index", (short)-1));
+	}
+
+	@Test
+	public void collectionsFiveToSevenAreNotReadyAndBackAsksBeforeQuitting() throws Exception
+	{
+		ContentsActivity contents = Host.start();
+		for(int c = 5; c <= 7; c++)
+		{
+			Host.touch(Host.child(contents, R.id.ContentsRelative, c * 2), 20, 20);
+			assertEquals("미안하지만 아직 자료가 준비되지 않았습니다.", message());
+			ShadowAlertDialog.getLatestAlertDialog().dismiss();
+			assertNull(shadowOf(contents).getNextStartedActivity());
+		}
+
+		File image = tmp.newFolder("image");
+		String dir = tmp.getRoot() + "/mnt/sectf";
+		DataManager.tfManager = new SecTFManager();
+		DataManager.tfManager.mount_sectf(image.getPath(), dir);
+		contents.onBackPressed();
+		assertEquals("도서열람을 끝내시겠습니까?", message());
+		assertFalse(contents.isFinishing());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Host.pump(50);
+		assertTrue(contents.isFinishing());
+		assertFalse(new File(dir).exists());
+	}
+
+	@Test
+	public void shelfWithoutBookDataSaysSo()
+	{
+		Host.start();
+		DataManager.bBookDataExist = false;
+		try
+		{
+			Intent intent = new Intent().setClassName("com.calvonor.juchebook", VolumeSelectActivity.class.getName());
+			Host.launch(VolumeSelectActivity.class, intent.putExtra("Content", (short)0));
+			assertEquals("도서자료가 없습니다.", message());
+		}
+		finally
+		{
+			DataManager.bBookDataExist = true;
+		}
+	}
+}
