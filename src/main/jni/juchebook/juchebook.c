@@ -216,7 +216,7 @@ static void break_rows(Text *t, int width)
 	while (p < t->len) {
 		Row row;
 		Font start_font = font, f = font;
-		int q = p, w = 0, visible = 0, max_size = 0, right = 0, ends_para = 0, row_centred = centred;
+		int q = p, w = 0, spaces = 0, visible = 0, max_size = 0, right = 0, ends_para = 0, row_centred = centred;
 		int avail = width - (para ? 2 * char_width(' ', font.face, font.size) : 0);
 		int brk = -1, brk_w = 0, brk_size = 0, brk_centred = 0, brk_right = 0;
 		Font brk_font = font;
@@ -240,12 +240,14 @@ static void break_rows(Text *t, int width)
 			if (q + 1 - p > MAX_ROW_LEN) break;
 			if (c != FEFF) {
 				int cw = char_width(c, f.face, f.size);
-				if (c != ' ' && c != 0x3000 && visible && w + cw > avail) break;
+				if (c != ' ' && c != 0x3000 && visible && w + spaces + cw > avail) break;
 				if (c == ' ' || c == 0x3000) {
 					/* a break may follow this space; the row's width leaves trailing spaces out */
 					brk = q + 1; brk_w = w; brk_size = max_size; brk_font = f; brk_centred = centred; brk_right = right;
+					spaces += cw;
 				} else {
-					w += cw;
+					w += spaces + cw;
+					spaces = 0;
 					visible = 1;
 				}
 				if (f.size > max_size) max_size = f.size;

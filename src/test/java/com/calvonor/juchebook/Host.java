@@ -153,6 +153,7 @@ public class Host
 	/** The title list of a volume, as the shelf (or the contents screen) opens it. */
 	public static TitleListActivity titleList(int content, int index)
 	{
+		setUp();
 		if(!DataManager.bBookDataExist)
 			start();
 		Intent intent = new Intent().putExtra("Index", (short)index).putExtra("Content", (short)content);

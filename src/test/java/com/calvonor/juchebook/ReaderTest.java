@@ -1,77 +1,229 @@
 package com.calvonor.juchebook;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Color;
+import android.media.MediaPlayer;
 import android.view.View;
-import android.view.ViewGroup;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.util.ArrayList;
 
+/** The title list, the reader's pages, turns, toolbar, page jump, caption, font size and bookmark. */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderTest
 {
-	@Before
-	public void setUp()
+	static BookView view(BookActivity book)
 	{
-		Host.setUp();
+		return ReflectionHelpers.getField(book, "ViewBook");
 	}
 
-	static <T extends View> ArrayList<T> find(View root, Class<T> cls, ArrayList<T> out)
+	static RelativeLayout toolbar(BookActivity book)
 	{
-		if(cls.isInstance(root))
-			out.add(cls.cast(root));
-		if(root instanceof ViewGroup)
-			for(int i = 0; i < ((ViewGroup)root).getChildCount(); i++)
-				find(((ViewGroup)root).getChildAt(i), cls, out);
-		return out;
+		return ReflectionHelpers.getField(book, "Toolbar");
 	}
 
-	/** From the start to the reader: collection, volume, title. */
-	static BookActivity openReader(int collection, int volume, int title)
+	static void tap(BookActivity book, int x)
 	{
-		LogoActivity logo = Host.launch(LogoActivity.class, null);
-		ContentsActivity contents = Host.launch(ContentsActivity.class, Host.nextStarted(logo, 6000));
-		Host.touch(Host.child(contents, R.id.ContentsRelative, collection * 2), 20, 20);
-		Intent next = Host.nextStarted(contents, 2000);
-		TitleListActivity titles;
-		if(collection != 3)
-		{
-			VolumeSelectActivity shelf = Host.launch(VolumeSelectActivity.class, next);
-			ArrayList<iVolumeLayout> covers = new ArrayList<iVolumeLayout>();
-			for(int t = 0; t < 200 && covers.isEmpty(); t++)
-			{
-				Host.pump(100);
-				find(shelf.getWindow().getDecorView(), iVolumeLayout.class, covers);
-			}
-			View cover = covers.get(volume - 1);
-			Host.touch(cover, 10, 10);
-			next = Host.nextStarted(shelf, 2000);
-		}
-		titles = Host.launch(TitleListActivity.class, next);
-		Host.pump(300);
-		System.out.println("titles " + java.util.Arrays.toString(DataManager.gettitles()) + " " + next.getExtras());
-		System.out.println("rows " + find(titles.getWindow().getDecorView(), View.class, new ArrayList<View>()));
-		ArrayList<iTextView> rows = new ArrayList<iTextView>();
-		for(iTextView row : find(titles.getWindow().getDecorView(), iTextView.class, new ArrayList<iTextView>()))
-			if(row.bmpBackSel != null)
-				rows.add(row);
-		Host.touch(rows.get(title), 512, 10);
-		return Host.launch(BookActivity.class, Host.nextStarted(titles, 5000));
+		Host.touch(view(book), x, 400);
+		Host.pump(1300);
+	}
+
+	static ShadowMediaPlayer.State sound(BookActivity book)
+	{
+		return shadowOf((MediaPlayer)ReflectionHelpers.getField(book, "mMediaPlayer")).getState();
+	}
+
+	/** Shows the toolbar and touches its button i (page number, title, sound, font). */
+	static void toolbarButton(BookActivity book, int i)
+	{
+		Host.touch(view(book), 512, 400);
+		Host.pump(600);
+		Host.touch(toolbar(book).getChildAt(i), 5, 5);
+	}
+
+	static BookActivity firstItem()
+	{
+		new File(DataManager.szDicIndex + ".pos").delete();
+		return Host.read(Host.titleList(0, 0), 0);
 	}
 
 	@Test
-	public void titleOpensOnPageOneAndTapsTurnToTheEndAndBack()
+	public void startToReaderTapsTurnToTheLastPageAndBack()
 	{
-		BookActivity book = openReader(0, 1, 0);
+		ContentsActivity contents = Host.start();
+		Host.touch(Host.child(contents, R.id.ContentsRelative, 0), 20, 20);
+		VolumeSelectActivity shelf = Host.launch(VolumeSelectActivity.class, Host.nextStarted(contents, 2000));
+		ArrayList<iVolumeLayout> covers = new ArrayList<iVolumeLayout>();
+		for(int t = 0; t < 300 && covers.isEmpty(); t++)
+		{
+			Host.pump(100);
+			Host.find(shelf.getWindow().getDecorView(), iVolumeLayout.class, covers);
+		}
+		assertEquals(50, covers.size());
+		Host.touch(covers.get(0), 10, 10);
+		TitleListActivity titles = Host.launch(TitleListActivity.class, Host.nextStarted(shelf, 2000));
+		String[] rows = DataManager.gettitles();
+		assertEquals("제1권 차례", rows[0]);
+		assertEquals("인민을 위하여 일하자[0000]&&#1_1>학생들앞에서 한 연설 1930년 6월 10일", rows[1]);
+		new File(DataManager.szDicIndex + ".pos").delete();
+		BookActivity book = Host.read(titles, 0);
+
+		assertEquals("인민을 위하여 일하자", book.mTitle);
 		assertEquals(1, book.m_PageCurrent);
 		assertTrue(book.m_Pages > 10);
-		System.out.println("pages " + book.m_Pages + " title " + book.mTitle);
-		try { java.io.FileOutputStream o = new java.io.FileOutputStream("/tmp/screen1.png"); Host.screen.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, o); o.close(); } catch(Exception e) {}
+		assertTrue(Host.count(Color.BLACK, 100, 120, 924, 700) > 2000);
+		for(int page = 2; page <= book.m_Pages; page++)
+		{
+			tap(book, 900);
+			assertEquals(page, book.m_PageCurrent);
+		}
+		assertEquals(ShadowMediaPlayer.State.PLAYBACK_COMPLETED, sound(book));
+		tap(book, 900);
+		assertEquals(book.m_Pages, book.m_PageCurrent);
+		for(int page = book.m_Pages - 1; page >= 1; page--)
+		{
+			tap(book, 100);
+			assertEquals(page, book.m_PageCurrent);
+		}
+		tap(book, 100);
+		assertEquals(1, book.m_PageCurrent);
+	}
+
+	@Test
+	public void dragCurlsThePageOverWithTheFlipSound()
+	{
+		BookActivity book = firstItem();
+		BookView view = view(book);
+		Host.touch(view, 950, 700, 900, 690, 700, 650, 500, 640);
+		assertEquals(2, book.m_PageCurrent);
+		assertTrue(view.mBookPageTurnEffect.isAnimation());
+		assertNotEquals(ShadowMediaPlayer.State.PREPARED, sound(book));
+		Host.pump(100);
+		// midway the flap shows its back: the folder colour with the page faint through it
+		int flap = 0;
+		for(int y = 0; y < 768; y += 4)
+			for(int x = 0; x < 1024; x += 4)
+			{
+				int c = Host.screen.getPixel(x, y);
+				if(Math.abs(Color.red(c) - 208) < 10 && Math.abs(Color.green(c) - 206) < 10 && Math.abs(Color.blue(c) - 199) < 10)
+					flap++;
+			}
+		assertTrue("flap pixels " + flap, flap > 1000);
+		Host.pump(1500);
+		assertFalse(view.mBookPageTurnEffect.isAnimation());
+		assertEquals(2, book.m_PageCurrent);
+
+		// toward the spine from the left third turns back; a drag that turns back midway leaves the page
+		Host.touch(view, 60, 400, 120, 400, 400, 420, 600, 430);
+		Host.pump(1500);
+		assertEquals(1, book.m_PageCurrent);
+		Host.touch(view, 950, 400, 900, 400, 600, 400, 700, 400, 800, 400);
+		Host.pump(1500);
+		assertEquals(1, book.m_PageCurrent);
+
+		// nothing before page 1
+		Host.touch(view, 60, 400, 120, 400, 400, 420);
+		Host.pump(1500);
+		assertEquals(1, book.m_PageCurrent);
+	}
+
+	@Test
+	public void toolbarSlidesUpAndHidesAfterFiveSeconds()
+	{
+		BookActivity book = firstItem();
+		Host.touch(view(book), 512, 400);
+		Host.pump(600);
+		assertNotNull(toolbar(book).getParent());
+		assertTrue(ReflectionHelpers.<Boolean>getField(book, "mIsShowToolbar"));
+		Host.pump(5000);
+		assertNull(toolbar(book).getParent());
+	}
+
+	@Test
+	public void pageButtonJumpsToTheChosenPageWithinTheBook()
+	{
+		BookActivity book = firstItem();
+		toolbarButton(book, 0);
+		Dialog dlg = ShadowDialog.getLatestDialog();
+		assertTrue(dlg instanceof PageNumControl);
+		Host.touch(dlg.findViewById(R.id.NumTe), 5, 5);
+		Host.touch(dlg.findViewById(R.id.NumUp), 5, 5);
+		Host.touch(dlg.findViewById(R.id.NumOn), 5, 5);
+		Host.touch(dlg.findViewById(R.id.NumDown), 5, 5);
+		Host.touch(dlg.findViewById(R.id.NumBg), 5, 5);
+		assertFalse(dlg.isShowing());
+		assertEquals(10, book.m_PageCurrent);
+
+		// up stops at the last page, down at page 1, and a touch outside the panel moves nothing
+		toolbarButton(book, 0);
+		dlg = ShadowDialog.getLatestDialog();
+		for(int i = 0; i < 3; i++)
+			Host.touch(dlg.findViewById(R.id.NumUp), 5, 5);
+		Host.touch(dlg.findViewById(R.id.NumBg), 5, 5);
+		assertEquals(book.m_Pages, book.m_PageCurrent);
+		toolbarButton(book, 0);
+		dlg = ShadowDialog.getLatestDialog();
+		Host.touch(dlg.findViewById(R.id.NumTe), 5, 5);
+		Host.touch(dlg.findViewById(R.id.NumDown), 5, 5);
+		Host.touch(dlg.findViewById(R.id.NumDown), 5, 5);
+		Host.touch(dlg.findViewById(R.id.NumLayout), 5, 5);
+		assertFalse(dlg.isShowing());
+		assertEquals(book.m_Pages, book.m_PageCurrent);
+	}
+
+	@Test
+	public void titleButtonShowsTheWholeTitleUntilTouched()
+	{
+		BookActivity book = firstItem();
+		toolbarButton(book, 1);
+		Dialog dlg = ShadowDialog.getLatestDialog();
+		assertEquals(book.mTitle, ((TextView)dlg.findViewById(R.id.CaptionText)).getText().toString());
+		Host.touch(dlg.findViewById(R.id.CaptionLayout), 5, 5);
+		assertFalse(dlg.isShowing());
+	}
+
+	@Test
+	public void fontButtonReflowsOnTheSameText()
+	{
+		BookActivity book = firstItem();
+		tap(book, 900);
+		tap(book, 900);
+		int pos = DataManager.getposfrompage(book.m_PageCurrent);
+		int pages = book.m_Pages;
+		toolbarButton(book, 3);
+		for(int t = 0; t < 50 && ReflectionHelpers.getField(book, "pd") != null; t++)
+			Host.pump(100);
+		assertEquals(32, (int)ReflectionHelpers.<Integer>getField(book, "mFontSize"));
+		assertTrue(book.m_Pages > pages);
+		assertTrue(DataManager.getposfrompage(book.m_PageCurrent) <= pos);
+		assertTrue(DataManager.getposfrompage((short)(book.m_PageCurrent + 1)) > pos);
+	}
+
+	@Test
+	public void backSavesThePlaceAndTheTitleReopensThere()
+	{
+		BookActivity book = firstItem();
+		for(int i = 0; i < 3; i++)
+			tap(book, 900);
+		int pos = DataManager.getposfrompage((short)4);
+		book.onBackPressed();
+		assertTrue(book.isFinishing());
+		BookActivity again = Host.read(Host.titleList(0, 0), 0);
+		assertEquals(4, again.m_PageCurrent);
+		assertEquals(pos, DataManager.loadtext((short)0, DataManager.szDicIndex, DataManager.szDicData, false));
+		new File(DataManager.szDicIndex + ".pos").delete();
 	}
 }
