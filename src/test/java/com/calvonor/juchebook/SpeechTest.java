@@ -1,0 +1,121 @@
+package com.calvonor.juchebook;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Color;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+
+/** Read-aloud in the reader, through the speech engine's stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class SpeechTest
+{
+	static void soundButton(BookActivity book)
+	{
+		ReaderTest.toolbarButton(book, 2);
+	}
+
+	static int voicePos(BookActivity book)
+	{
+		return ReflectionHelpers.<Integer>getField(book, "m_voiceCurPos");
+	}
+
+	/** Pumps until the condition holds, at most about ms of the host's time. */
+	static boolean until(java.util.function.BooleanSupplier done, long ms)
+	{
+		for(long t = 0; t < ms && !done.getAsBoolean(); t += 100)
+			Host.pump(100);
+		return done.getAsBoolean();
+	}
+
+	/** The reader on the first item of collection 3, at its start. */
+	static BookActivity open()
+	{
+		new File(DataManager.szDicIndex + ".pos").delete();
+		return Host.read(Host.titleList(3, 5437), 0);
+	}
+
+	/** Red pixels of the underline. */
+	static int underline()
+	{
+		int n = 0;
+		for(int y = 100; y < 768; y++)
+			for(int x = 0; x < 1024; x++)
+			{
+				int c = Host.screen.getPixel(x, y);
+				if(Color.red(c) - Color.green(c) > 80)
+					n++;
+			}
+		return n;
+	}
+
+	@Test
+	public void speechUnderlinesAsItGoesAndTurnsThePagesToTheEnd()
+	{
+		BookActivity book = open();
+		soundButton(book);
+		assertTrue(ReflectionHelpers.<Boolean>getField(book, "bVoicePlay"));
+		assertTrue(until(() -> voicePos(book) > 20, 20000));
+		assertTrue(underline() > 50);
+		int pages = book.m_Pages;
+		assertTrue(pages > 1);
+		assertTrue(until(() -> book.m_PageCurrent == 2, 60000));
+		assertTrue(until(() -> !ReflectionHelpers.<Boolean>getField(book, "bVoicePlay"), 120000));
+		assertEquals(pages, book.m_PageCurrent);
+	}
+
+	@Test
+	public void pauseKeepsThePlaceAndAHandTurnSpeaksFromTheNewPage()
+	{
+		BookActivity book = open();
+		soundButton(book);
+		assertTrue(until(() -> voicePos(book) > 10, 20000));
+		soundButton(book);
+		assertTrue(ReflectionHelpers.<Boolean>getField(book, "bVoicePause"));
+		Host.pump(500);
+		int paused = voicePos(book);
+		Host.pump(2000);
+		assertEquals(paused, voicePos(book));
+		soundButton(book);
+		assertTrue(until(() -> voicePos(book) > paused, 20000));
+		assertTrue(voicePos(book) < paused + 20);
+
+		ReaderTest.tap(book, 900);
+		assertEquals(2, book.m_PageCurrent);
+		int page2 = DataManager.getposfrompage((short)2);
+		assertTrue(until(() -> voicePos(book) > page2, 20000));
+		assertTrue(ReflectionHelpers.<Boolean>getField(book, "bVoicePlay"));
+		book.onBackPressed();
+	}
+
+	@Test
+	public void aStretchWithNothingToSpeakIsSkippedAndNoVoiceDataSaysSo()
+	{
+		BookActivity book = open();
+		ReflectionHelpers.setField(book, "bVoicePlay", true);
+		int crlf = DataManager.getvoicetext(0, new int[1]).length + 10;
+		book.m_voiceNextPos = crlf;
+		book.playVoice(crlf);
+		assertTrue(book.m_voiceNextPos > crlf + 2);
+		assertTrue(until(() -> voicePos(book) > crlf, 20000));
+		BookActivity.mTTS.SynthTTSStop();
+
+		DataManager.bTTS_DBExist = false;
+		try
+		{
+			soundButton(open());
+			assertEquals("랑독자료가 없습니다.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		}
+		finally
+		{
+			DataManager.bTTS_DBExist = true;
+		}
+	}
+}
