@@ -32,30 +32,21 @@ public class DicKindView extends RelativeLayout implements View.OnTouchListener
 	{
 		mWord = word;
 		removeAllViews();
-		switch(type)
+		if(type == 0 || type == 2 || type == 4 || type == 6)
 		{
-		case 0:
-			addKind(DicLink.DIC_EK, R.drawable.kind_icon_e_k, 0, DataManager.DICKINDITEM_FORIGN_W, DataManager.DICKINDITEM_FORIGN_H);
-			break;
-		case 2:
-			addKind(DicLink.DIC_RK, R.drawable.kind_icon_r_k, 0, DataManager.DICKINDITEM_FORIGN_W, DataManager.DICKINDITEM_FORIGN_H);
-			break;
-		case 4:
-			addKind(DicLink.DIC_CK, R.drawable.kind_icon_c_k, 0, DataManager.DICKINDITEM_FORIGN_W, DataManager.DICKINDITEM_FORIGN_H);
-			break;
-		case 6:
-			addKind(DicLink.DIC_JK, R.drawable.kind_icon_j_k, 0, DataManager.DICKINDITEM_FORIGN_W, DataManager.DICKINDITEM_FORIGN_H);
-			break;
-		default:
-			addKind(DicLink.DIC_KK, R.drawable.kind_icon_k_k, DataManager.DICKINDITEM_KK_Y, DataManager.DICKINDVIEW_W, DataManager.DICKINDITEM_KK_H);
-			addKind(DicLink.DIC_INFO, R.drawable.kind_icon_info1, DataManager.DICKINDITEM_INFO1_Y, DataManager.DICKINDVIEW_W, DataManager.DICKINDITEM_INFO1_H);
-			addKind(DicLink.DIC_KE, R.drawable.kind_icon_k_e, DataManager.DICKINDITEM_KE_Y, DataManager.DICKINDVIEW_W, DataManager.DICKINDITEM_KE_H);
-			addKind(DicLink.DIC_KC, R.drawable.kind_icon_k_c, DataManager.DICKINDITEM_KC_Y, DataManager.DICKINDVIEW_W, DataManager.DICKINDITEM_KC_H);
-			addKind(DicLink.DIC_KR, R.drawable.kind_icon_k_r, DataManager.DICKINDITEM_KR_Y, DataManager.DICKINDVIEW_W, DataManager.DICKINDITEM_KR_H);
-			addKind(DicLink.DIC_KJ, R.drawable.kind_icon_k_j, DataManager.DICKINDITEM_KJ_Y, DataManager.DICKINDVIEW_W, DataManager.DICKINDITEM_KJ_H);
+			// a foreign word: its kind to Korean (E-K, R-K, C-K, J-K), then info
+			int[] kinds = {DicLink.DIC_EK, DicLink.DIC_RK, DicLink.DIC_CK, DicLink.DIC_JK};
+			int[] icons = {R.drawable.kind_icon_e_k, R.drawable.kind_icon_r_k, R.drawable.kind_icon_c_k, R.drawable.kind_icon_j_k};
+			addKind(kinds[type / 2], icons[type / 2], 0, DataManager.DICKINDITEM_FORIGN_W, DataManager.DICKINDITEM_FORIGN_H);
+			addKind(DicLink.DIC_INFO, R.drawable.kind_icon_info2, DataManager.DICKINDITEM_INFO2_Y, DataManager.DICKINDITEM_FORIGN_W, DataManager.DICKINDITEM_INFO2_H);
 			return;
 		}
-		addKind(DicLink.DIC_INFO, R.drawable.kind_icon_info2, DataManager.DICKINDITEM_INFO2_Y, DataManager.DICKINDITEM_FORIGN_W, DataManager.DICKINDITEM_INFO2_H);
+		addKind(DicLink.DIC_KK, R.drawable.kind_icon_k_k, DataManager.DICKINDITEM_KK_Y, DataManager.DICKINDVIEW_W, DataManager.DICKINDITEM_KK_H);
+		addKind(DicLink.DIC_INFO, R.drawable.kind_icon_info1, DataManager.DICKINDITEM_INFO1_Y, DataManager.DICKINDVIEW_W, DataManager.DICKINDITEM_INFO1_H);
+		addKind(DicLink.DIC_KE, R.drawable.kind_icon_k_e, DataManager.DICKINDITEM_KE_Y, DataManager.DICKINDVIEW_W, DataManager.DICKINDITEM_KE_H);
+		addKind(DicLink.DIC_KC, R.drawable.kind_icon_k_c, DataManager.DICKINDITEM_KC_Y, DataManager.DICKINDVIEW_W, DataManager.DICKINDITEM_KC_H);
+		addKind(DicLink.DIC_KR, R.drawable.kind_icon_k_r, DataManager.DICKINDITEM_KR_Y, DataManager.DICKINDVIEW_W, DataManager.DICKINDITEM_KR_H);
+		addKind(DicLink.DIC_KJ, R.drawable.kind_icon_k_j, DataManager.DICKINDITEM_KJ_Y, DataManager.DICKINDVIEW_W, DataManager.DICKINDITEM_KJ_H);
 	}
 
 	private void addKind(int kind, int icon, int y, int w, int h)

@@ -37,12 +37,22 @@ public class AppTest
 	public void splashFindsEveryDataSetOnTheCardAndOpensTheContents()
 	{
 		// as on a phone just started: no path yet holds the card's mount
+		String card = new File("stubs/mnt/sdcard").getAbsolutePath();
 		DataManager.bBookDataExist = DataManager.bHelpDataExist = DataManager.bSearchDataExist = false;
 		DataManager.bTTS_DBExist = DataManager.bSamhungExist = false;
-		DataManager.szDicData = "/JucheBook/JBook.jat";
-		DataManager.szDicIndex = "/JucheBook/JBook.jdx";
-		SearchDialog.szSearchHdx = "/JucheBook/JSearch.hdx";
-		TTSSynthesis.strDBDir = "/TTS_DB";
+		DataManager.szDicData = DataManager.szDicData.replace(card, "");
+		DataManager.szDicIndex = DataManager.szDicIndex.replace(card, "");
+		DataManager.szHelpData = DataManager.szHelpData.replace(card, "");
+		DataManager.szHelpIndex = DataManager.szHelpIndex.replace(card, "");
+		DataManager.szSamhungData = DataManager.szSamhungData.replace(card, "");
+		SearchDialog.szIndexDat = SearchDialog.szIndexDat.replace(card, "");
+		SearchDialog.szIndexIdx = SearchDialog.szIndexIdx.replace(card, "");
+		SearchDialog.szSearchHdx = SearchDialog.szSearchHdx.replace(card, "");
+		SearchDialog.szSearchIdx = SearchDialog.szSearchIdx.replace(card, "");
+		SearchDialog.szSearchPdx = SearchDialog.szSearchPdx.replace(card, "");
+		TTSSynthesis.strDBDir = TTSSynthesis.strDBDir.replace(card, "");
+		TTSSynthesis.strTemp1 = TTSSynthesis.strTemp1.replace(card, "");
+		TTSSynthesis.strTemp2 = TTSSynthesis.strTemp2.replace(card, "");
 		Host.setUp();
 		LogoActivity logo = Host.launch(LogoActivity.class, null);
 		Intent next = Host.nextStarted(logo, 6000);
@@ -51,7 +61,7 @@ public class AppTest
 		assertTrue(logo.isFinishing());
 		assertTrue(DataManager.bBookDataExist && DataManager.bHelpDataExist && DataManager.bSearchDataExist);
 		assertTrue(DataManager.bTTS_DBExist && DataManager.bSamhungExist);
-		assertTrue(new File(DataManager.szDicData).isFile() && DataManager.szDicData.contains("/mnt/sdcard/"));
+		assertEquals(card + "/JucheBook/JBook.jat", DataManager.szDicData);
 		assertTrue(new File(SearchDialog.szSearchHdx).isFile());
 		assertTrue(new File(TTSSynthesis.strDBDir).isDirectory());
 		assertNotNull(DataManager.tfManager);
