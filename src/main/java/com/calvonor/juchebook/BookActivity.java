@@ -432,6 +432,7 @@ public class BookActivity extends Activity implements View.OnTouchListener
 					captionDlg = null;
 				captionDlg = new CaptionDisplay(this);
 				captionDlg.show();
+				mToolbarHideHandler.removeMessages(0);
 				BackRl.removeView(Toolbar);
 				mIsAnimatingToolbar = false;
 				mIsShowToolbar = false;
@@ -579,6 +580,7 @@ public class BookActivity extends Activity implements View.OnTouchListener
 						.getWidth() / 3)) 
 		{
 			mFirstPt.set((int) e.getX(), (int) e.getY());
+			mToolbarHideHandler.removeMessages(0);
 			if (mIsShowToolbar) {
 				BackRl.removeView(Toolbar);
 			}

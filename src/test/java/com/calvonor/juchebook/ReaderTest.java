@@ -150,6 +150,17 @@ public class ReaderTest
 		assertTrue(ReflectionHelpers.<Boolean>getField(book, "mIsShowToolbar"));
 		Host.pump(5000);
 		assertNull(toolbar(book).getParent());
+
+		// a turn takes the toolbar away, and one shown after it keeps its full five seconds
+		Host.touch(view(book), 512, 400);
+		Host.pump(600);
+		tap(book, 900);
+		assertNull(toolbar(book).getParent());
+		Host.touch(view(book), 512, 400);
+		Host.pump(4000);
+		assertNotNull(toolbar(book).getParent());
+		Host.pump(1500);
+		assertNull(toolbar(book).getParent());
 	}
 
 	@Test
