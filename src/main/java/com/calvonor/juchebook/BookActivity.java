@@ -294,6 +294,10 @@ public class BookActivity extends Activity implements View.OnTouchListener
 			mTTS.SynthTTSStop();
 			bVoicePlay = false;
 		}
+		if (bVoicePause) {
+			mTTS.SynthTTSPause();
+			mTTS.SynthTTSStop();
+		}
 		if (mTTS != null)
 			mTTS.TTSFree();
 		DataManager.savepos(mIndex, m_CurrentPageCodepos, DataManager.szDicIndex);
@@ -403,6 +407,10 @@ public class BookActivity extends Activity implements View.OnTouchListener
 		int action = event.getAction();
 		if (v.equals(TextPageNumber)) 
 		{
+			if (bVoicePause) {
+				mTTS.SynthTTSPause();
+				mTTS.SynthTTSStop();
+			}
 			bVoicePause = false;
 			if (action == MotionEvent.ACTION_DOWN) 
 			{
@@ -449,6 +457,10 @@ public class BookActivity extends Activity implements View.OnTouchListener
 			}
 			else if (action == MotionEvent.ACTION_UP) 
 			{
+				if (bVoicePause) {
+					mTTS.SynthTTSPause();
+					mTTS.SynthTTSStop();
+				}
 				bVoicePause = false;
 				if (mFontSize == DataManager.UsualFontSize)
 					Font.setBackgroundResource(R.drawable.font_usual);
@@ -843,6 +855,10 @@ public class BookActivity extends Activity implements View.OnTouchListener
 	@Override
 	protected void onStop()
 	{
+		if (bVoicePause) {
+			mTTS.SynthTTSPause();
+			mTTS.SynthTTSStop();
+		}
 		bVoicePause = false;
 		if (bVoicePlay) {
 			mTTS.SynthTTSStop();

@@ -3,12 +3,16 @@ package com.calvonor.juchebook;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.graphics.Color;
+
+import com.calvonor.speechsynth.AudioPlayer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -92,6 +96,57 @@ public class SpeechTest
 		int page2 = DataManager.getposfrompage((short)2);
 		assertTrue(until(() -> voicePos(book) > page2, 20000));
 		assertTrue(ReflectionHelpers.<Boolean>getField(book, "bVoicePlay"));
+		book.onBackPressed();
+	}
+
+	/** The reader, reading and then paused. */
+	static BookActivity paused()
+	{
+		BookActivity book = open();
+		soundButton(book);
+		assertTrue(until(() -> voicePos(book) > 10, 20000));
+		soundButton(book);
+		Host.pump(500);
+		return book;
+	}
+
+	@Test
+	public void backWhilePausedLeavesTheReaderAtOnce()
+	{
+		BookActivity book = paused();
+		AudioPlayer player = ReflectionHelpers.getField(BookActivity.mTTS, "playerInstance");
+		// Past the limit the callbacks still owed are let go, so a hang fails instead of stalling.
+		Thread limit = new Thread(() -> {
+			try
+			{
+				Thread.sleep(10000);
+				player.mpsAudio_nTTSCallback = 0;
+			}
+			catch(InterruptedException e)
+			{
+			}
+		});
+		limit.start();
+		long start = System.currentTimeMillis();
+		book.onBackPressed();
+		limit.interrupt();
+		assertTrue(System.currentTimeMillis() - start < 5000);
+		assertTrue(book.isFinishing());
+	}
+
+	@Test
+	public void aPageJumpWhilePausedReadsTheNewPage()
+	{
+		BookActivity book = paused();
+		ReaderTest.toolbarButton(book, 0);
+		Dialog dlg = ShadowDialog.getLatestDialog();
+		Host.touch(dlg.findViewById(R.id.NumUp), 5, 5);
+		Host.touch(dlg.findViewById(R.id.NumBg), 5, 5);
+		assertEquals(2, book.m_PageCurrent);
+		soundButton(book);
+		int page2 = DataManager.getposfrompage((short)2);
+		assertTrue(until(() -> voicePos(book) > page2, 20000));
+		assertTrue(underline() > 50);
 		book.onBackPressed();
 	}
 
