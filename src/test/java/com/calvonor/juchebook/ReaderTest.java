@@ -103,6 +103,29 @@ public class ReaderTest
 	}
 
 	@Test
+	public void fullRowsEndAtTheRightEndOfTheTopBar()
+	{
+		BookActivity book = firstItem();
+		int bar = 1023;
+		while(Color.red(Host.screen.getPixel(bar, 93)) > 200)
+			bar--;
+		java.util.List<Short> baselines = ReflectionHelpers.getField(book, "m_CharY");
+		int reaching = 0;
+		for(int base : new java.util.TreeSet<Short>(baselines))
+		{
+			int right = 0;
+			for(int y = base - 28; y < base + 4; y++)
+				for(int x = right + 1; x < 1024; x++)
+					if(Color.red(Host.screen.getPixel(x, y)) < 100)
+						right = x;
+			assertTrue("row at " + base + " ends at " + right, right <= bar);
+			if(right >= bar - 8)
+				reaching++;
+		}
+		assertTrue("rows reaching the margin: " + reaching, reaching >= 8);
+	}
+
+	@Test
 	public void dragCurlsThePageOverWithTheFlipSound()
 	{
 		BookActivity book = firstItem();
