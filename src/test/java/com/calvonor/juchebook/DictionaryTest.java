@@ -55,8 +55,9 @@ public class DictionaryTest
 		BookActivity book = open();
 		DicKindView kinds = ReflectionHelpers.getField(book, "mDicKindView");
 		DicContentView content = ReflectionHelpers.getField(book, "mDicContentView");
+		// a word with a particle shows its stem's entry
 		longPress(book, 140, 240);
-		assertEquals("조국", ReflectionHelpers.getField(book, "mSelectedText"));
+		assertEquals("조국은", ReflectionHelpers.getField(book, "mSelectedText"));
 		assertEquals(View.VISIBLE, kinds.getVisibility());
 		assertEquals(6, kinds.getChildCount());
 		Host.touch(kinds.getChildAt(0), 5, 5);
@@ -88,7 +89,7 @@ public class DictionaryTest
 			kinds.setType(type, "x");
 			assertEquals(2, kinds.getChildCount());
 		}
-		kinds.setType(12, "로동자");
+		kinds.setType(12, "모래");
 		Host.touch(kinds.getChildAt(0), 5, 5);
 		assertEquals("사람", key(content));
 		content.showEntry(DicLink.DIC_KK, "과학");

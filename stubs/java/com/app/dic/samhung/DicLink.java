@@ -73,13 +73,29 @@ public class DicLink
 		return (dics == null || dics[kind] == null) ? 0 : dics[kind].size();
 	}
 
-	/** The entry of the word, or the nearest after it (the last one past the end); -1 without entries. */
+	/**
+	 * The word's own entry; else the longest headword that begins the word (the stem of a word
+	 * with a particle or ending); else the nearest after it (the last one past the end). -1
+	 * without entries.
+	 */
 	public int search(int kind, String word)
 	{
 		int n = getCount(kind);
 		if(n == 0)
 			return -1;
-		int lo = 0, hi = n;
+		for(int len = word.length(); len > 0; len--)
+		{
+			int i = lowerBound(kind, word.substring(0, len));
+			if(i < n && getKey(kind, i).equals(word.substring(0, len)))
+				return i;
+		}
+		return Math.min(lowerBound(kind, word), n - 1);
+	}
+
+	/** The first entry whose headword is not before the word. */
+	private int lowerBound(int kind, String word)
+	{
+		int lo = 0, hi = getCount(kind);
 		while(lo < hi)
 		{
 			int mid = (lo + hi) / 2;
@@ -88,7 +104,7 @@ public class DicLink
 			else
 				hi = mid;
 		}
-		return Math.min(lo, n - 1);
+		return lo;
 	}
 
 	public String getKey(int kind, int index)
