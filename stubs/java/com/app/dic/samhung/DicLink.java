@@ -85,8 +85,9 @@ public class DicLink
 			return -1;
 		for(int len = word.length(); len > 0; len--)
 		{
-			int i = lowerBound(kind, word.substring(0, len));
-			if(i < n && getKey(kind, i).equals(word.substring(0, len)))
+			String stem = word.substring(0, len);
+			int i = lowerBound(kind, stem);
+			if(i < n && getKey(kind, i).equals(stem))
 				return i;
 		}
 		return Math.min(lowerBound(kind, word), n - 1);
