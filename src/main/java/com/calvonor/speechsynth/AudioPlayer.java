@@ -21,6 +21,7 @@ public class AudioPlayer implements Runnable
 	public volatile boolean mpsAudio_bTTSCall = false;
 	public volatile boolean mpsAudio_bCallbackFlag = false;
 
+	private Handler mHandler;
 	private String[] mTempPaths;
 	private int mTempIndex = 0;
 	private RandomAccessFile mBuffer = null;
@@ -36,6 +37,7 @@ public class AudioPlayer implements Runnable
 
 	public AudioPlayer(Handler handler, String strTemp1, String strTemp2)
 	{
+		mHandler = handler;
 		mTempPaths = new String[] {strTemp1, strTemp2};
 	}
 
@@ -141,13 +143,18 @@ public class AudioPlayer implements Runnable
 		return mPlaying && !mPausing;
 	}
 
-	/** Stops and drops everything queued, with the callbacks still owed for it. */
+	/**
+	 * Stops and drops everything queued, with the callbacks still owed for it and the one already
+	 * posted to the handler (its only message), so that TTSThread posts again for the next voice.
+	 */
 	public synchronized void MainStop()
 	{
 		mPieces.clear();
 		mVoiceEnd = false;
 		mPausing = false;
 		mpsAudio_nTTSCallback = 0;
+		mHandler.removeCallbacksAndMessages(null);
+		mpsAudio_bTTSCall = false;
 		if(mTrack != null)
 		{
 			mTrack.pause();

@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.graphics.Color;
 
 import com.calvonor.speechsynth.AudioPlayer;
+import com.calvonor.speechsynth.TTSSynthesis;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -110,10 +111,9 @@ public class SpeechTest
 		return book;
 	}
 
-	@Test
-	public void backWhilePausedLeavesTheReaderAtOnce()
+	/** Back, which must return within 5 s. */
+	static void backAtOnce(BookActivity book)
 	{
-		BookActivity book = paused();
 		AudioPlayer player = ReflectionHelpers.getField(BookActivity.mTTS, "playerInstance");
 		// Past the limit the callbacks still owed are let go, so a hang fails instead of stalling.
 		Thread limit = new Thread(() -> {
@@ -132,6 +132,51 @@ public class SpeechTest
 		limit.interrupt();
 		assertTrue(System.currentTimeMillis() - start < 5000);
 		assertTrue(book.isFinishing());
+	}
+
+	@Test
+	public void backWhilePausedLeavesTheReaderAtOnce()
+	{
+		backAtOnce(paused());
+	}
+
+	/**
+	 * Reads on, then holds the main looper still until the engine's next callback is queued; with
+	 * voiceEnd, the one after the voice's last piece.
+	 */
+	static void callbackQueued(BookActivity book, boolean voiceEnd) throws InterruptedException
+	{
+		TTSSynthesis tts = BookActivity.mTTS;
+		AudioPlayer player = ReflectionHelpers.getField(tts, "playerInstance");
+		for(int t = 0; t < 3000 && !(tts.gbPlay && (!voiceEnd || ReflectionHelpers.<Integer>getField(book, "prevEnd")
+				== ReflectionHelpers.<String>getField(tts, "playText").length() - 1)); t++)
+			Host.pump(10);
+		for(int t = 0; t < 50 && !player.mpsAudio_bTTSCall; t++)
+			Thread.sleep(10);
+		assertTrue(player.mpsAudio_bTTSCall);
+	}
+
+	/** A late callback at a voice's end would start the next sentence; elsewhere, draw on a freed page. */
+	@Test
+	public void aStopWithACallbackQueuedEndsTheVoice() throws InterruptedException
+	{
+		BookActivity book = open();
+		soundButton(book);
+		assertTrue(until(() -> voicePos(book) > 10, 20000));
+		callbackQueued(book, true);
+		Host.touch(ReaderTest.toolbar(book).getChildAt(0), 5, 5);
+		Host.pump(2000);
+		assertFalse(BookActivity.mTTS.gbPlay);
+		Host.touch(ShadowDialog.getLatestDialog().findViewById(R.id.NumLayout), 5, 5);
+		backAtOnce(book);
+
+		BookActivity again = open();
+		soundButton(again);
+		assertTrue(until(() -> voicePos(again) > 10, 20000));
+		callbackQueued(again, false);
+		again.onBackPressed();
+		Host.pump(2000);
+		assertFalse(BookActivity.mTTS.gbPlay);
 	}
 
 	@Test
