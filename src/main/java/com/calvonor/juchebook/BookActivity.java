@@ -747,7 +747,7 @@ public class BookActivity extends Activity implements View.OnTouchListener
 	 * page on screen. On entry index[0] is the row number and index[1] is subtracted from the
 	 * row's baseline y to place the highlight. On return index[0] and index[1] are the word's left
 	 * and right edges padded by 15 px, and index[2] is the highlight top. Returns null if the hit
-	 * runs past the page's last entry or lands on another row.
+	 * runs past the page's last entry, lands on another row or lies before the row's first char.
 	 */
 	private String getStrByPt(float x, char[] rowSel, int[] index)
 	{
@@ -772,7 +772,7 @@ public class BookActivity extends Activity implements View.OnTouchListener
 		nStart = nEnd = c;
 		// Entries with X1 == X2 are zero-width: spaces, markup, BOM and line breaks. Each one
 		// moves nStart past itself, so a word starts after the last zero-width entry. The scan
-		// stops at the first visible char whose right edge reaches x.
+		// stops at the first zero-width entry whose x reaches x: the break that ends the word.
 		while((m_CharX2Temp.get(nEnd) < x) ||
 				(m_CharX1Temp.get(nEnd).shortValue() != m_CharX2Temp.get(nEnd).shortValue()))
 		{
@@ -782,7 +782,8 @@ public class BookActivity extends Activity implements View.OnTouchListener
 			if(nEnd >= m_CharX2Temp.size())
 				return null;
 		}
-		if(m_CharYTemp.get(nEnd) != nYTemp)
+		// A hit before the row's first char (its indent or markup) ends on no word.
+		if(m_CharYTemp.get(nEnd) != nYTemp || nStart == nEnd)
 			result = null;
 		else
 		{

@@ -55,6 +55,10 @@ public class DictionaryTest
 		BookActivity book = open();
 		DicKindView kinds = ReflectionHelpers.getField(book, "mDicKindView");
 		DicContentView content = ReflectionHelpers.getField(book, "mDicContentView");
+		// a press in a row's indent, before its first char, finds no word
+		longPress(book, 110, 240);
+		assertNull(ReflectionHelpers.getField(book, "mSelectedText"));
+		assertEquals(View.INVISIBLE, kinds.getVisibility());
 		// a word with a particle shows its stem's entry
 		longPress(book, 140, 240);
 		assertEquals("조국은", ReflectionHelpers.getField(book, "mSelectedText"));
