@@ -31,8 +31,8 @@ public class Help extends Activity implements View.OnTouchListener{
 	private byte m_FontNext = 0;
 	private byte m_FontNextTemp = 0;
 	/**
-	 * Stacks of the font and indent in effect at the start of each earlier page, pushed on every
-	 * forward page and popped on every backward one.
+	 * Stacks of the font and indent in effect at the start of each page up to the current one, on
+	 * top, pushed on every forward page and popped on every backward one.
 	 */
 	private ArrayList<Byte> m_FontBefore = new ArrayList<Byte>();
 	private boolean m_IndentNext = false;
@@ -134,10 +134,11 @@ public class Help extends Activity implements View.OnTouchListener{
 			// IndexOutOfBoundsException.
 			m_RowBefore = m_RowBeforeTemp.get(m_RowBeforeTemp.size()-1);
 			m_RowBeforeTemp.remove(m_RowBeforeTemp.size()-1);
-			m_FontNext = m_FontBefore.get(m_FontBefore.size()-1);
+			// The top entry is the page being left; the one below it is the page drawn.
 			m_FontBefore.remove(m_FontBefore.size()-1);
-			m_IndentNext = m_IndentBefore.get(m_IndentBefore.size()-1);
+			m_FontNext = m_FontBefore.get(m_FontBefore.size()-1);
 			m_IndentBefore.remove(m_IndentBefore.size()-1);
+			m_IndentNext = m_IndentBefore.get(m_IndentBefore.size()-1);
 		}
 		
 		m_RowCurrent = (short) nBeginRow;

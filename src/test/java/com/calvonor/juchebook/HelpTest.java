@@ -4,18 +4,27 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.util.ArrayList;
+
 /** Help: its pages, with their picture, turned by taps and drags. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpTest
 {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
 	static Help openHelp(ContentsActivity contents)
 	{
 		Host.touch(Host.child(contents, R.id.ContentsRelative, 16), 5, 5);
@@ -50,6 +59,47 @@ public class HelpTest
 		assertTrue(help.m_RowCurrent < row);
 		help.onBackPressed();
 		assertTrue(help.isFinishing());
+	}
+
+	@Test
+	public void aPageTurnedBackHasItsOwnFont() throws Exception
+	{
+		// paragraphs in two fonts, each longer than a page: a page starts in the middle of each
+		File src = tmp.newFolder("src"), card = new File(tmp.getRoot(), "card");
+		String text = "";
+		for(String font : new String[] {"04", "00", "04"})
+			text += "</F" + font + ">" + "사람은 자기 운명의 주인이다. ".repeat(50) + "\n";
+		java.nio.file.Files.write(new File(src, "help.txt").toPath(), text.getBytes("UTF-8"));
+		java.nio.file.Files.write(new File(src, "books.txt").toPath(), "@ 0000 1 1 제목\n가\n".getBytes("UTF-8"));
+		assertEquals(0, new ProcessBuilder("python3", "stubs/makecard.py", src.getPath(), card.getPath()).inheritIO().start().waitFor());
+		ContentsActivity contents = Host.start();
+		String index = DataManager.szHelpIndex, data = DataManager.szHelpData;
+		DataManager.szHelpIndex = card + "/JucheBook/JHelp.jdx";
+		DataManager.szHelpData = card + "/JucheBook/JHelp.jat";
+		try
+		{
+			Help help = openHelp(contents);
+			BookView view = ReflectionHelpers.getField(help, "HelpView");
+			ArrayList<Bitmap> shown = new ArrayList<Bitmap>();
+			while(view.canForward())
+			{
+				shown.add(Host.screen.copy(Bitmap.Config.ARGB_8888, false));
+				Host.touch(view, 900, 400);
+				Host.pump(1300);
+			}
+			assertTrue(shown.size() >= 3);
+			for(int page = shown.size() - 1; page >= 0; page--)
+			{
+				Host.touch(view, 60, 400);
+				Host.pump(1300);
+				assertTrue("page " + page, Host.screen.sameAs(shown.get(page)));
+			}
+		}
+		finally
+		{
+			DataManager.szHelpIndex = index;
+			DataManager.szHelpData = data;
+		}
 	}
 
 	@Test
