@@ -53,17 +53,17 @@ public class LogoActivity extends Activity implements Animation.AnimationListene
 	        DataManager.tfManager.mount_sectf(null, null);
 	        Process process = null;
 	        try {
-	        	// Runs "mount" with stderr merged, waits for it to exit, then reads all of its
-	        	// output. On any failure result stays empty, no mount is found and every path
+	        	// Runs "mount" with stderr merged, reads all of its output, then waits for it to
+	        	// exit. On any failure result stays empty, no mount is found and every path
 	        	// keeps its unprefixed value.
 	        	process = new ProcessBuilder().command("mount").redirectErrorStream(true).start();
-	    		process.waitFor();
 	    		InputStream is = process.getInputStream();
 	    		byte[] buffer = new byte[1024];
 	    		int nRead;
 	    		while ((nRead = is.read(buffer)) != -1)
 	    		    result = result + new String(buffer, 0, nRead);
 	    		is.close();
+	    		process.waitFor();
 	    	} catch (Exception e) {
 	    		e.printStackTrace();
 	    	} finally {

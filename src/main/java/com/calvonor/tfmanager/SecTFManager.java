@@ -48,11 +48,14 @@ public class SecTFManager {
         {
             int idx = iorst.indexOf("MOUNT_ERR:");
             String strErrCode = iorst.substring(idx + 10/*strlen("MOUNT_ERR:")*/);
-            // This drops the trailing '\n' added by rootexec, e.g. "MOUNT_ERR:5\n" gives 5. It
-            // assumes MOUNT_ERR is on the last line, since a non-integer remainder throws
-            // NumberFormatException.
-            strErrCode = strErrCode.substring(0,strErrCode.length()-1);
-            errCode = new Integer( strErrCode );
+            // The value runs up to the '\n' that rootexec ends each line with, e.g. "MOUNT_ERR:5\n"
+            // gives 5. A value that is not a number counts as no marker.
+            strErrCode = strErrCode.substring(0,strErrCode.indexOf('\n'));
+            try {
+                errCode = new Integer( strErrCode );
+            } catch (NumberFormatException e) {
+                errCode = -1;
+            }
         }
         else
         {
@@ -88,11 +91,12 @@ public class SecTFManager {
         return rootexec(command.trim().split("\\s+"));
     }
 
-    // Runs a command given as separate arguments and returns its non-empty output lines
+    // Runs a command given as separate arguments and returns its non-empty output lines; its
+    // error stream is merged in, so that neither pipe can fill while the other is read
     private static String rootexec(String[] command) {
         StringBuilder resultString = new StringBuilder(1024);
         try {
-            Process superuser = Runtime.getRuntime().exec(command);
+            Process superuser = new ProcessBuilder(command).redirectErrorStream(true).start();
             InputStream error = superuser.getErrorStream();
             InputStream result = superuser.getInputStream();
             BufferedReader rstlt = new BufferedReader(new InputStreamReader(result));

@@ -19,7 +19,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 /** The start, the contents screen, the volume shelf and the secure TF card. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,7 +38,7 @@ public class AppTest
 	}
 
 	@Test
-	public void splashFindsEveryDataSetOnTheCardAndOpensTheContents()
+	public void splashFindsEveryDataSetOnTheCardAndOpensTheContents() throws Exception
 	{
 		// as on a phone just started: no path yet holds the card's mount
 		String card = new File("stubs/mnt/sdcard").getAbsolutePath();
@@ -54,7 +58,36 @@ public class AppTest
 		TTSSynthesis.strTemp1 = TTSSynthesis.strTemp1.replace(card, "");
 		TTSSynthesis.strTemp2 = TTSSynthesis.strTemp2.replace(card, "");
 		Host.setUp();
-		LogoActivity logo = Host.launch(LogoActivity.class, null);
+		// with more mounts than the pipe holds, the table is read whole (past the limit, mount is let go)
+		File mounts = new File("stubs/state/mounts");
+		byte[] kept = Files.readAllBytes(mounts.toPath());
+		StringBuilder many = new StringBuilder(new String(kept));
+		for(int i = 0; i < 1500; i++)
+			many.append(tmp.getRoot() + "/mnt/" + i + "\n");
+		Files.write(mounts.toPath(), many.toString().getBytes());
+		Thread limit = new Thread(() -> {
+			try
+			{
+				Thread.sleep(10000);
+				ProcessHandle.allProcesses().filter(p -> p.info().commandLine().orElse("").contains("stubs/bin/mount")).forEach(ProcessHandle::destroy);
+			}
+			catch(InterruptedException e)
+			{
+			}
+		});
+		limit.start();
+		long start = System.currentTimeMillis();
+		LogoActivity logo;
+		try
+		{
+			logo = Host.launch(LogoActivity.class, null);
+		}
+		finally
+		{
+			limit.interrupt();
+			Files.write(mounts.toPath(), kept);
+		}
+		assertTrue(System.currentTimeMillis() - start < 5000);
 		Intent next = Host.nextStarted(logo, 6000);
 
 		assertEquals(ContentsActivity.class.getName(), next.getComponent().getClassName());
@@ -83,6 +116,14 @@ public class AppTest
 
 		assertNull(tf.mount_sectf(tmp.getRoot() + "/none", dir));
 		assertEquals(2, tf.getErrorCode());
+
+		// a tool that writes more to its error stream than the pipe holds is read to its end
+		Method exec = SecTFManager.class.getDeclaredMethod("rootexec", String[].class);
+		exec.setAccessible(true);
+		String[] tool = {"sh", "-c", "head -c 100000 /dev/zero | tr '\\0' x >&2; echo MOUNT_ERR:5"};
+		FutureTask<Object> run = new FutureTask<Object>(() -> exec.invoke(null, (Object)tool));
+		new Thread(run).start();
+		assertTrue(((String)run.get(10, TimeUnit.SECONDS)).endsWith("MOUNT_ERR:5\n"));
 	}
 
 	static String mountTable() throws Exception
