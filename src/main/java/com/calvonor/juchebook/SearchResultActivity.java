@@ -24,6 +24,7 @@ public class SearchResultActivity extends Activity implements AdapterView.OnItem
 	private ArrayList<String> strTitles = new ArrayList<String>();
 	private iTextView iViewTemp = null;
 	private Intent intent = null;
+	private boolean touchEnable = true;
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -98,9 +99,11 @@ public class SearchResultActivity extends Activity implements AdapterView.OnItem
     
     public void openNovel(iTextView v, String title, short index, short content)
     {
-    	 // A click opens the book only on the row already marked by changeSelectedItem.
-    	 if(iViewTemp == v)
+    	 // A click opens the book only on the row already marked by changeSelectedItem, and only
+    	 // once until onResume.
+    	 if(iViewTemp == v && touchEnable)
     	 {
+    		 touchEnable = false;
 	    	 intent = new Intent(this, BookActivity.class);
 	    	 intent.putExtra("Title", title);
 	    	 intent.putExtra("Index", index);
@@ -112,6 +115,12 @@ public class SearchResultActivity extends Activity implements AdapterView.OnItem
     	 }
     }
     
+    @Override
+    protected void onResume() {
+    	touchEnable = true;
+    	super.onResume();
+    }
+
     @Override
     public void onBackPressed() {
     	// Going back frees the loaded data and the speech dictionary.

@@ -12,7 +12,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -43,12 +45,16 @@ public class SearchTest
 	public void aQueryListsItsHitsAndAHitOpensInTheReader()
 	{
 		ContentsActivity contents = Host.start();
-		SearchResultActivity results = Host.launch(SearchResultActivity.class, search(contents, openSearch(contents), "로 동"));
+		ActivityController<SearchResultActivity> screen = Robolectric.buildActivity(SearchResultActivity.class,
+				search(contents, openSearch(contents), "로 동")).setup();
+		SearchResultActivity results = screen.get();
 		ArrayList<iTextView> rows = Host.find(results.getWindow().getDecorView(), iTextView.class, new ArrayList<iTextView>());
 		assertEquals(3, rows.size());
 		short[] items = {0, 1, 51};
 		for(int i = 0; i < 3; i++)
 		{
+			// a second tap while the book loads opens it no second time
+			Host.touch(rows.get(i), 512, 10);
 			Host.touch(rows.get(i), 512, 10);
 			Intent book = Host.nextStarted(results, 3000);
 			assertEquals(items[i], book.getShortExtra("Index", (short)-1));
@@ -56,6 +62,8 @@ public class SearchTest
 			BookActivity reader = Host.launch(BookActivity.class, book);
 			assertEquals(1, reader.m_PageCurrent);
 			assertTrue(new String(DataManager.getvoicetext(0, new int[1])).length() > 0);
+			assertNull(Host.nextStarted(results, 500));
+			screen.pause().resume();
 		}
 	}
 
