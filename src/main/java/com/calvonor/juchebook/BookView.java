@@ -624,10 +624,11 @@ public class BookView extends SurfaceView implements SurfaceHolder.Callback
 				((BookActivity)mParent).beforeFlipProc(true);
 
 			// A curl that is still animating is completed at once, so its target page becomes the
-			// front bitmap before the new turn is set up.
+			// front bitmap before the new turn is set up; a reversed one kept the current page.
 			if (mBookPageTurnEffect.isAnimation()) 
 			{
-				swapBitmaps();
+				if (!mIsReverseDragged)
+					swapBitmaps();
 				mBookPageTurnEffect.abortAnimation();
 			}
 

@@ -57,6 +57,14 @@ public class HelpTest
 		Host.touch(view, 60, 400, 120, 400, 400, 420, 600, 430);
 		Host.pump(1500);
 		assertTrue(help.m_RowCurrent < row);
+		// a drag begun while a drag that turned back midway settles starts from the page kept
+		row = help.m_RowCurrent;
+		Bitmap page = view.mFrontBitmap.copy(Bitmap.Config.ARGB_8888, false);
+		Host.touch(view, 950, 400, 900, 400, 600, 400, 700, 400, 800, 400);
+		Host.touch(view, 950, 400, 900, 400, 600, 400, 700, 400, 800, 400);
+		Host.pump(1500);
+		assertEquals(row, help.m_RowCurrent);
+		assertTrue(view.mFrontBitmap.sameAs(page));
 		help.onBackPressed();
 		assertTrue(help.isFinishing());
 	}
