@@ -77,13 +77,14 @@ public class BookView extends SurfaceView implements SurfaceHolder.Callback
 
 	        switch (msg.what)
 	        {
-		        // A slide that is still running is finished at once: its target page becomes the
-		        // front bitmap and its queued frames are dropped before a new slide starts.
+		        // A slide that is still running is finished at once: its last frame runs, so its
+		        // target page becomes the front bitmap and the page counter and after-flip
+		        // processing follow, and its queued frames are dropped before a new slide starts.
 		        case kSwapBitmap:
 					if (!mScroller.isFinished())
 					{
-						swapBitmaps();
 						mScroller.abortAnimation();
+						scrollPageTurning();
 						removeMessages(kDoScrollPageTurning);
 					}
 					

@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Color;
 import android.media.MediaPlayer;
+import android.os.Message;
 import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -100,6 +101,13 @@ public class ReaderTest
 		}
 		tap(book, 100);
 		assertEquals(1, book.m_PageCurrent);
+
+		// a turn that read-aloud asks for while a tap's turn still slides follows that turn
+		BookView view = view(book);
+		Host.touch(view, 900, 400);
+		view.mHandler.sendMessage(Message.obtain(view.mHandler, 100, 900, 700));
+		Host.pump(2600);
+		assertEquals(3, book.m_PageCurrent);
 	}
 
 	@Test
