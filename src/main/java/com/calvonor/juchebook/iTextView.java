@@ -102,11 +102,12 @@ public class iTextView extends ImageView implements View.OnTouchListener{
 				if(pt.measureText(szTitle[i])>nLimitW)
 				{
 					// break the title into lines of about nLimitW width
+					int nLines=szTmp.size();
 					String tmp=szTitle[i].substring(0);
 					while(pt.measureText(tmp)>nLimitW)
 					{
 						int nFromIdx=0, nToIdx=0;
-						int fLen=0;
+						float fLen=0;
 						// The loop adds one character at a time until the width reaches nLimitW.
 						// nFromIdx always equals nToIdx, so the cut line and the remainder split
 						// at the same index.
@@ -115,9 +116,8 @@ public class iTextView extends ImageView implements View.OnTouchListener{
 						tmp=tmp.substring(nFromIdx);
 					}
 					szTmp.add(tmp);
-					// szTmp.size() counts every line collected so far, including lines from
-					// earlier titles, not only the lines of this title.
-					fHeight+=szTmp.size()*pt.getTextSize()+3*DataManager.ScreenHeight/712.f;
+					// Only the lines of this title are counted; szTmp also holds earlier titles'.
+					fHeight+=(szTmp.size()-nLines)*pt.getTextSize()+3*DataManager.ScreenHeight/712.f;
 				}
 				else{
 					szTmp.add(szTitle[i]);
@@ -169,7 +169,8 @@ public class iTextView extends ImageView implements View.OnTouchListener{
 						: bookK>5 ? DataManager.UsualFontSize : DataManager.UsualFontSize-4);
 				}
 				
-				if(bookK>5 && i>=nMainNum){}
+				// Only an unwrapped subtitle of kinds above 5 shares the last main-title baseline.
+				if(bookK>5 && i>=nMainNum && szTmp.size()==nMainNum+1){}
 				else
 					fHeight+=pt.getTextSize()+3*DataManager.ScreenHeight/712.f;
 				if(search)
@@ -193,11 +194,10 @@ public class iTextView extends ImageView implements View.OnTouchListener{
 			
 			if(search)
 			{
-				// The book name sits right-aligned on the first baseline. This height uses the
-				// size left over from the last drawn line.
-				fHeight=pt.getTextSize()+3*DataManager.ScreenHeight/712.f;
+				// The book name sits right-aligned on the first baseline, whose size it takes.
 				pt.setTypeface(DataManager.faceGothic);
 				pt.setTextSize(DataManager.UsualFontSize);
+				fHeight=pt.getTextSize()+3*DataManager.ScreenHeight/712.f;
 				// TITLES is indexed by bookK-1, so the kind is 1-based.
 				canvas.drawText(DataManager.TITLES[bookK-1], DataManager.TextHMargin+limitWidth-pt.measureText(DataManager.TITLES[bookK-1]), fHeight, pt);
 				canvasSel.drawText(DataManager.TITLES[bookK-1], DataManager.TextHMargin+limitWidth-pt.measureText(DataManager.TITLES[bookK-1]), fHeight, pt);

@@ -111,6 +111,25 @@ public class ReaderTest
 	}
 
 	@Test
+	public void aWrappedSubtitleTakesLinesOfItsOwn()
+	{
+		// a subtitle that wraps takes a line each, below the title, and the row ends just below them
+		iTextView row = new iTextView(Host.titleList(0, 0), false, DataManager.ScreenWidth - DataManager.TextHMargin * 2);
+		row.setNovelText(new String[] {"제목", "사람은 자기 운명의 주인이다. ".repeat(8)}, (short)0, (byte)6, (byte)1, false);
+		int lines = 0, last = -2;
+		for(int y = 0; y < row.bmpBack.getHeight(); y++)
+			for(int x = 0; x < row.bmpBack.getWidth(); x++)
+				if(Color.alpha(row.bmpBack.getPixel(x, y)) > 0)
+				{
+					lines += last < y - 1 ? 1 : 0;
+					last = y;
+					break;
+				}
+		assertTrue("lines " + lines, lines >= 5);
+		assertTrue(row.bmpBack.getHeight() - last < 30 * DataManager.ScreenHeight / 712);
+	}
+
+	@Test
 	public void fullRowsEndAtTheRightEndOfTheTopBar()
 	{
 		BookActivity book = firstItem();
