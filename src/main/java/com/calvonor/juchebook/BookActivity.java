@@ -308,6 +308,7 @@ public class BookActivity extends Activity implements View.OnTouchListener
 		m_paper.recycle();
 		bmpTopbar0.recycle();
 		bmpTopbar1.recycle();
+		mMediaPlayer.release();
 		System.gc();
 		super.onBackPressed();
 	}

@@ -826,9 +826,9 @@ public class ContentsActivity extends Activity implements View.OnTouchListener
 			OldTextTemp.clearAnimation();
 
 			RelativeLayout.LayoutParams lparams = (RelativeLayout.LayoutParams) OldTextTemp.getLayoutParams();
-			// The compound assignment casts the float sum back to int. With a margin of 278 and a
-			// step of 21.57, the result is 299.57, stored as 299.
-			lparams.topMargin += 20f * DataManager.ScreenHeight / 712f;
+			// The step is cut to whole pixels, as in raising, so that a raise and a lowering
+			// cancel out: a step of 21.57 moves 21 pixels each way.
+			lparams.topMargin += (int)(20f * DataManager.ScreenHeight / 712f);
 			OldTextTemp.setLayoutParams(lparams);
 		 	
 		}
@@ -848,8 +848,8 @@ public class ContentsActivity extends Activity implements View.OnTouchListener
 			NewTextTemp.clearAnimation();
 
 			RelativeLayout.LayoutParams lparams = (RelativeLayout.LayoutParams) NewTextTemp.getLayoutParams();
-			// Truncates the same way: 300 - 21.57 = 278.43, stored as 278.
-			lparams.topMargin -= 20f * DataManager.ScreenHeight / 712f;
+			// The same whole-pixel step as lowering.
+			lparams.topMargin -= (int)(20f * DataManager.ScreenHeight / 712f);
 			NewTextTemp.setLayoutParams(lparams);
 			
 			// Runs only after the raise finishes, so the next screen opens after the animation is

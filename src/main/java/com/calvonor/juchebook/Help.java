@@ -79,6 +79,7 @@ public class Help extends Activity implements View.OnTouchListener{
 			HelpView.clearMem();
 			m_paper.recycle();
 		}
+		mMediaPlayer.release();
 		System.gc();
 		super.onBackPressed();
 	}
