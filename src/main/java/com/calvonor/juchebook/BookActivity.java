@@ -1089,7 +1089,7 @@ public class BookActivity extends Activity implements View.OnTouchListener
 					DataManager.TextVMargin * 3 - deltaY, paint);
 		else
 		{
-			int nW = 0;
+			float nW = 0;
 			int nCount = 0;
 			while(nW < limitW)
 			{
