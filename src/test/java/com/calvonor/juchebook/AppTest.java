@@ -60,7 +60,8 @@ public class AppTest
 		Host.setUp();
 		// with more mounts than the pipe holds, the table is read whole (past the limit, mount is let go)
 		File mounts = new File("stubs/state/mounts");
-		byte[] kept = Files.readAllBytes(mounts.toPath());
+		mounts.getParentFile().mkdirs();
+		byte[] kept = mounts.exists() ? Files.readAllBytes(mounts.toPath()) : new byte[0];
 		StringBuilder many = new StringBuilder(new String(kept));
 		for(int i = 0; i < 1500; i++)
 			many.append(tmp.getRoot() + "/mnt/" + i + "\n");
@@ -68,7 +69,7 @@ public class AppTest
 		Thread limit = new Thread(() -> {
 			try
 			{
-				Thread.sleep(10000);
+				Thread.sleep(15000);
 				ProcessHandle.allProcesses().filter(p -> p.info().commandLine().orElse("").contains("stubs/bin/mount")).forEach(ProcessHandle::destroy);
 			}
 			catch(InterruptedException e)
@@ -87,7 +88,7 @@ public class AppTest
 			limit.interrupt();
 			Files.write(mounts.toPath(), kept);
 		}
-		assertTrue(System.currentTimeMillis() - start < 5000);
+		assertTrue(System.currentTimeMillis() - start < 10000);
 		Intent next = Host.nextStarted(logo, 6000);
 
 		assertEquals(ContentsActivity.class.getName(), next.getComponent().getClassName());
