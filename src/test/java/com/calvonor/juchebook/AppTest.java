@@ -66,17 +66,8 @@ public class AppTest
 		for(int i = 0; i < 1500; i++)
 			many.append(tmp.getRoot() + "/mnt/" + i + "\n");
 		Files.write(mounts.toPath(), many.toString().getBytes());
-		Thread limit = new Thread(() -> {
-			try
-			{
-				Thread.sleep(15000);
-				ProcessHandle.allProcesses().filter(p -> p.info().commandLine().orElse("").contains("stubs/bin/mount")).forEach(ProcessHandle::destroy);
-			}
-			catch(InterruptedException e)
-			{
-			}
-		});
-		limit.start();
+		Thread limit = Host.limit(15000, () -> ProcessHandle.allProcesses()
+				.filter(p -> p.info().commandLine().orElse("").contains("stubs/bin/mount")).forEach(ProcessHandle::destroy));
 		long start = System.currentTimeMillis();
 		LogoActivity logo;
 		try

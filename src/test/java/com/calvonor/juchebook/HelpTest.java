@@ -15,7 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
 import java.util.ArrayList;
 
 /** Help: its pages, with their picture, turned by taps and drags. */
@@ -73,17 +72,14 @@ public class HelpTest
 	public void aPageTurnedBackHasItsOwnFont() throws Exception
 	{
 		// paragraphs in two fonts, each longer than a page: a page starts in the middle of each
-		File src = tmp.newFolder("src"), card = new File(tmp.getRoot(), "card");
 		String text = "";
 		for(String font : new String[] {"04", "00", "04"})
 			text += "</F" + font + ">" + "사람은 자기 운명의 주인이다. ".repeat(50) + "\n";
-		java.nio.file.Files.write(new File(src, "help.txt").toPath(), text.getBytes("UTF-8"));
-		java.nio.file.Files.write(new File(src, "books.txt").toPath(), "@ 0000 1 1 제목\n가\n".getBytes("UTF-8"));
-		assertEquals(0, new ProcessBuilder("python3", "stubs/makecard.py", src.getPath(), card.getPath()).inheritIO().start().waitFor());
+		String dir = Host.card(tmp.getRoot(), "@ 0000 1 1 제목\n가\n", text);
 		ContentsActivity contents = Host.start();
 		String index = DataManager.szHelpIndex, data = DataManager.szHelpData;
-		DataManager.szHelpIndex = card + "/JucheBook/JHelp.jdx";
-		DataManager.szHelpData = card + "/JucheBook/JHelp.jat";
+		DataManager.szHelpIndex = dir + "JHelp.jdx";
+		DataManager.szHelpData = dir + "JHelp.jat";
 		try
 		{
 			Help help = openHelp(contents);

@@ -26,6 +26,8 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 
@@ -190,6 +192,35 @@ public class Host
 				if(screen.getPixel(x, y) == color)
 					n++;
 		return n;
+	}
+
+	/** Makes a card in root from the books and help text given (stubs/makecard.py); returns its JucheBook folder. */
+	public static String card(File root, String books, String help) throws Exception
+	{
+		File src = new File(root, "src"), card = new File(root, "card");
+		src.mkdirs();
+		Files.write(new File(src, "books.txt").toPath(), books.getBytes("UTF-8"));
+		Files.write(new File(src, "help.txt").toPath(), help.getBytes("UTF-8"));
+		if(new ProcessBuilder("python3", "stubs/makecard.py", src.getPath(), card.getPath()).inheritIO().start().waitFor() != 0)
+			throw new IllegalStateException("makecard.py failed");
+		return card + "/JucheBook/";
+	}
+
+	/** Runs action after ms unless interrupted first: a limit that makes a hang fail instead of stall. */
+	public static Thread limit(long ms, Runnable action)
+	{
+		Thread limit = new Thread(() -> {
+			try
+			{
+				Thread.sleep(ms);
+				action.run();
+			}
+			catch(InterruptedException e)
+			{
+			}
+		});
+		limit.start();
+		return limit;
 	}
 
 	public static View child(Activity activity, int layoutId, int index)

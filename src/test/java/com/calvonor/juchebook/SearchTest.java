@@ -18,7 +18,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
 import java.util.ArrayList;
 
 /** Full-text search from the contents screen, and the index's rules. */
@@ -120,14 +119,10 @@ public class SearchTest
 		SearchDialog.freesearch();
 
 		// 250 items on a card the test writes: the results come a hundred at a time
-		File src = tmp.newFolder("src"), card = new File(tmp.getRoot(), "card");
 		StringBuilder books = new StringBuilder();
 		for(int i = 0; i < 250; i++)
 			books.append(String.format("@ %04d 3 %d 제목%d | 부제\n가나 %d 다라\n", i, i / 100 + 1, i, i));
-		java.nio.file.Files.write(new File(src, "books.txt").toPath(), books.toString().getBytes("UTF-8"));
-		java.nio.file.Files.write(new File(src, "help.txt").toPath(), "도움\n".getBytes("UTF-8"));
-		assertEquals(0, new ProcessBuilder("python3", "stubs/makecard.py", src.getPath(), card.getPath()).inheritIO().start().waitFor());
-		String dir = card + "/JucheBook/";
+		String dir = Host.card(tmp.getRoot(), books.toString(), "도움\n");
 		SearchDialog.getrootnodenums(dir + "JSearch.hdx");
 		assertEquals(250, SearchDialog.getsearchnum("가나".toCharArray(), 2, dir + "JSearch.hdx", dir + "JSearch.pdx", dir + "JSearch.idx"));
 		assertEquals(100, SearchDialog.getsearchresults(100, dir + "JIndex.idx", dir + "JIndex.jat").length);

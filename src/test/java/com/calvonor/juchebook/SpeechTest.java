@@ -116,17 +116,7 @@ public class SpeechTest
 	{
 		AudioPlayer player = ReflectionHelpers.getField(BookActivity.mTTS, "playerInstance");
 		// Past the limit the callbacks still owed are let go, so a hang fails instead of stalling.
-		Thread limit = new Thread(() -> {
-			try
-			{
-				Thread.sleep(10000);
-				player.mpsAudio_nTTSCallback = 0;
-			}
-			catch(InterruptedException e)
-			{
-			}
-		});
-		limit.start();
+		Thread limit = Host.limit(10000, () -> player.mpsAudio_nTTSCallback = 0);
 		long start = System.currentTimeMillis();
 		book.onBackPressed();
 		limit.interrupt();
