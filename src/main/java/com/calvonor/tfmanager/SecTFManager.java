@@ -97,7 +97,6 @@ public class SecTFManager {
         StringBuilder resultString = new StringBuilder(1024);
         try {
             Process superuser = new ProcessBuilder(command).redirectErrorStream(true).start();
-            InputStream error = superuser.getErrorStream();
             InputStream result = superuser.getInputStream();
             BufferedReader rstlt = new BufferedReader(new InputStreamReader(result));
             while(true) {
@@ -111,7 +110,6 @@ public class SecTFManager {
                 }
             }
             rstlt.close();
-            error.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
