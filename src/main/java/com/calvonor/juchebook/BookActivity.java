@@ -476,9 +476,9 @@ public class BookActivity extends Activity implements View.OnTouchListener
 					bVoicePlay = false;
 					mTTS.SynthTTSPause();
 				}
-				// Toggles between 32 and the usual size, then reflows on InitThread behind the
+				// Toggles between the big and the usual size, then reflows on InitThread behind the
 				// progress dialog.
-				mFontSize = (mFontSize == DataManager.UsualFontSize) ? 32 : DataManager.UsualFontSize;
+				mFontSize = (mFontSize == DataManager.UsualFontSize) ? DataManager.BigFontSize : DataManager.UsualFontSize;
 				if (mIsShowToolbar) {
 					mToolbarHideHandler.removeMessages(0);
 					BackRl.removeView(Toolbar);
@@ -632,9 +632,9 @@ public class BookActivity extends Activity implements View.OnTouchListener
 								.canBack())) {
 					mNextFlipped = true;
 					beforeFlipProc(false);
-					// Message 100 carries the flip's start point in arg1 and arg2.
+					// kSwapBitmap carries the flip's start point in arg1 and arg2.
 					Message msg = new Message();
-					msg.what = 100;
+					msg.what = BookView.kSwapBitmap;
 					msg.arg1 = mFirstPt.x;
 					msg.arg2 = mFirstPt.y;
 					
@@ -649,8 +649,8 @@ public class BookActivity extends Activity implements View.OnTouchListener
 	}
 
 	/**
-	 * Finishes a drag (message 109) only while a page is being dragged and no scroll is running. A
-	 * reverse drag does not count as a page change.
+	 * Finishes a drag (kDoEndDraggingRealBook) only while a page is being dragged and no scroll is
+	 * running. A reverse drag does not count as a page change.
 	 */
 	public void onFling() 
 	{
@@ -661,7 +661,7 @@ public class BookActivity extends Activity implements View.OnTouchListener
 				sound_thread.stop();
 			if (!ViewBook.mIsReverseDragged)
 				mNextFlipped = true;
-			ViewBook.mHandler.sendEmptyMessage(109);
+			ViewBook.mHandler.sendEmptyMessage(BookView.kDoEndDraggingRealBook);
 		}
 	}
 	
@@ -691,20 +691,20 @@ public class BookActivity extends Activity implements View.OnTouchListener
 							DataManager.ScreenHeight - 252 - 35 : index[2];
 					// choose the dictionary kind by the script of the first character
 					if (('A' <= firstCharCode && firstCharCode <= 'z')) {
-						mDicKindView.setType(0, mSelectedText);
+						mDicKindView.setType(DicLink.DIC_EK, mSelectedText);
 					} else if ((0x3041 <= firstCharCode && firstCharCode <= 0x3093)
 							|| (0x30A1 <= firstCharCode && firstCharCode <= 0x30F6)) {
-						mDicKindView.setType(6, mSelectedText);
+						mDicKindView.setType(DicLink.DIC_JK, mSelectedText);
 					} else if (0x0410 <= firstCharCode && firstCharCode <= 0x044F) {
-						mDicKindView.setType(2, mSelectedText);
+						mDicKindView.setType(DicLink.DIC_RK, mSelectedText);
 					} else if ((0x4E00 <= firstCharCode && firstCharCode <= 0x9FA5)
 							|| (0xF900 <= firstCharCode && firstCharCode <= 0xFA29)) {
-						mDicKindView.setType(4, mSelectedText);
+						mDicKindView.setType(DicLink.DIC_CK, mSelectedText);
 					} else if ((0x3131 <= firstCharCode && firstCharCode <= 0x3144)
 							|| (0xAC00 <= firstCharCode && firstCharCode <= 0xC701)) {
-						mDicKindView.setType(12, mSelectedText);
+						mDicKindView.setType(DicLink.DIC_KK, mSelectedText);
 					} else {
-						mDicKindView.setType(12, mSelectedText);
+						mDicKindView.setType(DicLink.DIC_KK, mSelectedText);
 					}
 					mDicKindView.show(xPos, yPos);
 					BackRl.addView(DicBackView);
@@ -731,14 +731,14 @@ public class BookActivity extends Activity implements View.OnTouchListener
 							(int) y);
 					mFirstPt.set((int) x, (int) y);
 					ViewBook.mHandler
-							.sendEmptyMessage(108);
+							.sendEmptyMessage(BookView.kDoDraggingRealBook);
 					mIsFirstMoving = false;
 				}
 			} else {
 				ViewBook.setDraggingXY(mFirstPt.x, mFirstPt.y, (int) x,
 						(int) y);
 				mFirstPt.set((int) x, (int) y);
-				ViewBook.mHandler.sendEmptyMessage(108);
+				ViewBook.mHandler.sendEmptyMessage(BookView.kDoDraggingRealBook);
 			}
 		}
 	}
@@ -941,7 +941,7 @@ public class BookActivity extends Activity implements View.OnTouchListener
 							(short) (m_PageCurrent + 1), m_AddCodepos);
 
 					Message msg1 = new Message();
-					msg1.what = 100;
+					msg1.what = BookView.kSwapBitmap;
 					//set drag size then send message
 					msg1.arg1 = Text_R;
 					msg1.arg2 = Text_B;
@@ -954,7 +954,7 @@ public class BookActivity extends Activity implements View.OnTouchListener
 	private void initViews() {
 
 		BtnSound = new ImageView(this);
-		BtnSound.setId(0x9001);
+		BtnSound.setId(DataManager.ID_SOUNDBTN);
 		BtnSound.setBackgroundResource(R.drawable.sound);
 
 		TextPageNumber = new ImageView(this);
@@ -1025,39 +1025,39 @@ public class BookActivity extends Activity implements View.OnTouchListener
 	{
 		switch(n)
 		{
-	    case 0:
+	    case DataManager.JCFONTTYPE_CH_USUAL:
 			m_paint.setTypeface(DataManager.faceChongbong);
 			m_paint.setTextSize((float)mFontSize);
 	        break;
-	    case 1:
+	    case DataManager.JCFONTTYPE_CH_TITLE:
 			m_paint.setTypeface(DataManager.faceChongbong);
 			m_paint.setTextSize((float)mFontSize + 10);
 	        break;
-	    case 2:
+	    case DataManager.JCFONTTYPE_CH_SMALL:
 			m_paint.setTypeface(DataManager.faceChongbong);
 			m_paint.setTextSize((float)mFontSize - 4);
 	        break;
-	    case 3:
+	    case DataManager.JCFONTTYPE_CH_TOPTITLE:
 			m_paint.setTypeface(DataManager.faceChongbong);
 			m_paint.setTextSize((float)mFontSize - 2);
 	        break;
-	    case 4:
+	    case DataManager.JCFONTTYPE_GH_USUAL:
 			m_paint.setTypeface(DataManager.faceGothic);
 			m_paint.setTextSize((float)mFontSize);
 	        break;
-	    case 5:
+	    case DataManager.JCFONTTYPE_GH_TITLE:
 			m_paint.setTypeface(DataManager.faceGothic);
 			m_paint.setTextSize((float)mFontSize + 6);
 	        break;
-	    case 6:
+	    case DataManager.JCFONTTYPE_GW_USUAL:
 			m_paint.setTypeface(DataManager.faceGwangmyong);
 			m_paint.setTextSize((float)mFontSize);
 	        break;
-	    case 7:
+	    case DataManager.JCFONTTYPE_GW_TITLE:
 			m_paint.setTypeface(DataManager.faceGwangmyong);
 			m_paint.setTextSize((float)mFontSize + 8);
 	        break;
-	    case 8:
+	    case DataManager.JCFONTTYPE_CH_NAME:
 			m_paint.setTypeface(DataManager.faceChongbong);
 			m_paint.setTextSize((float)mFontSize + 2);
 	        break;
@@ -1079,11 +1079,11 @@ public class BookActivity extends Activity implements View.OnTouchListener
 	/**
 	 * Draws the title centred. If it is wider than limitW, chars are added until their width
 	 * reaches limitW and an ellipsis is appended, so the cut can overrun limitW by one char. It
-	 * sets m_paint through FontProc(3), so paint must be m_paint.
+	 * sets m_paint through FontProc, so paint must be m_paint.
 	 */
 	private void drawTitle(Canvas canvas, int limitW, float deltaY, Paint paint)
 	{
-		FontProc(3);
+		FontProc(DataManager.JCFONTTYPE_CH_TOPTITLE);
 		if(paint.measureText(mTitle) <= limitW)
 			canvas.drawText(mTitle, (Book_W - paint.measureText(mTitle)) / 2,
 					DataManager.TextVMargin * 3 - deltaY, paint);

@@ -63,10 +63,10 @@ public class BookView extends SurfaceView implements SurfaceHolder.Callback
 	int					mDraggingMidX;
 	// If reverse dragged
 	boolean 			mIsReverseDragged = false;
-	private final static int kSwapBitmap = 100;
+	final static int kSwapBitmap = 100;
 	private final static int kDoScrollPageTurning = 104;
-	private final static int kDoDraggingRealBook = 108;
-	private final static int kDoEndDraggingRealBook = 109;
+	final static int kDoDraggingRealBook = 108;
+	final static int kDoEndDraggingRealBook = 109;
 	private final static int kDoRealBookPageTurning = 110;
 
 	private class PageTurnHandler extends android.os.Handler

@@ -150,7 +150,7 @@ public class Help extends Activity implements View.OnTouchListener{
 		boolean	bTitle = false;
 		boolean bIndent = m_IndentNext;
 
-		// Font codes: 0 and 10 use Chongbong, 4 and 9 use Gothic; 9 and 10 are 32 px. Any other
+		// Font codes: 0 and 10 use Chongbong, 4 and 9 use Gothic; 9 and 10 are BigFontSize. Any other
 		// code keeps the face set just above.
 		switch(m_FontNext){
     	case 0:
@@ -163,11 +163,11 @@ public class Help extends Activity implements View.OnTouchListener{
     		break;
     	case 9:    		
     		paint.setTypeface(DataManager.faceGothic);
-    		paint.setTextSize(32.0f);
+    		paint.setTextSize(DataManager.BigFontSize);
     		break;
     	case 10:    	
     		paint.setTypeface(DataManager.faceChongbong);
-    		paint.setTextSize(32.0f);
+    		paint.setTextSize(DataManager.BigFontSize);
     		break;
     	}
 		
@@ -246,11 +246,11 @@ public class Help extends Activity implements View.OnTouchListener{
 									break;
 								case 9:    		
 						    		paint.setTypeface(DataManager.faceGothic);
-						    		paint.setTextSize(32.0f);
+						    		paint.setTextSize(DataManager.BigFontSize);
 						    		break;
 						    	case 10:    	
 						    		paint.setTypeface(DataManager.faceChongbong);
-						    		paint.setTextSize(32.0f);
+						    		paint.setTextSize(DataManager.BigFontSize);
 						    		break;
 							}
 							m_FontNext = (byte) n ;
@@ -367,13 +367,13 @@ public class Help extends Activity implements View.OnTouchListener{
             if(((mFirstPt.x >=  (HelpView.getWidth() * 2/3)) && (x < mFirstPt.x)) || ((mFirstPt.x <= (HelpView.getWidth() / 3)) && (x > mFirstPt.x))){
             	HelpView.setDraggingXY(mFirstPt.x, mFirstPt.y, (int)x, (int)y);
                 mFirstPt.set((int)x, (int)y);
-                HelpView.mHandler.sendEmptyMessage(108);
+                HelpView.mHandler.sendEmptyMessage(BookView.kDoDraggingRealBook);
                 mIsFirstMoving = false;
             }
         }else{
         	HelpView.setDraggingXY(mFirstPt.x, mFirstPt.y, (int)x, (int)y);
             mFirstPt.set((int)x, (int)y);
-            HelpView.mHandler.sendEmptyMessage(108);
+            HelpView.mHandler.sendEmptyMessage(BookView.kDoDraggingRealBook);
         }
     }
 	
@@ -392,7 +392,7 @@ public class Help extends Activity implements View.OnTouchListener{
         		if(sound_thread.isAlive()){
         			sound_thread.stop();
         		}
-        		HelpView.mHandler.sendEmptyMessage(109);
+        		HelpView.mHandler.sendEmptyMessage(BookView.kDoEndDraggingRealBook);
         	}
         }
     }
@@ -413,7 +413,7 @@ public class Help extends Activity implements View.OnTouchListener{
 	            }
 	            if(((HelpView.mPageScrollDir == 0) && (HelpView.canForward())) || ((HelpView.mPageScrollDir == 1) && (HelpView.canBack()))){
 	            	Message msg = new Message();
-	            	msg.what = 100;
+	            	msg.what = BookView.kSwapBitmap;
 	            	msg.arg1 = mFirstPt.x;
 	            	msg.arg2 = mFirstPt.y;
 	            	HelpView.mHandler.sendMessage(msg);

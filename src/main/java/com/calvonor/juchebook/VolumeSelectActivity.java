@@ -127,7 +127,7 @@ public class VolumeSelectActivity extends Activity {
 		layout.gravity = Gravity.BOTTOM|Gravity.LEFT;
 		ScrollList = new ListScroll(this);
 		// A fixed id lets the cursor align its bottom to the scroll view.
-		ScrollList.setId(0x9000);
+		ScrollList.setId(DataManager.ID_VOLUMESCRL);
 		ScrollList.addView(ListVolume, layout);
 		RelativeLayout.LayoutParams lparams1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		lparams1.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
