@@ -681,7 +681,7 @@ public class BookActivity extends Activity implements View.OnTouchListener
 				if(mSelectedText != null)
 				{
 					char[] charArr = mSelectedText.toCharArray();
-					int firstCharCode = (int)charArr[0];
+					int firstCharCode = charArr[0];
 					// If the word's right edge plus 195 reaches the screen edge, the popup is
 					// placed 195 left of the word. The y is clamped so that 252 + 35 stays on
 					// screen.
@@ -1027,39 +1027,39 @@ public class BookActivity extends Activity implements View.OnTouchListener
 		{
 	    case DataManager.JCFONTTYPE_CH_USUAL:
 			m_paint.setTypeface(DataManager.faceChongbong);
-			m_paint.setTextSize((float)mFontSize);
+			m_paint.setTextSize(mFontSize);
 	        break;
 	    case DataManager.JCFONTTYPE_CH_TITLE:
 			m_paint.setTypeface(DataManager.faceChongbong);
-			m_paint.setTextSize((float)mFontSize + 10);
+			m_paint.setTextSize(mFontSize + 10);
 	        break;
 	    case DataManager.JCFONTTYPE_CH_SMALL:
 			m_paint.setTypeface(DataManager.faceChongbong);
-			m_paint.setTextSize((float)mFontSize - 4);
+			m_paint.setTextSize(mFontSize - 4);
 	        break;
 	    case DataManager.JCFONTTYPE_CH_TOPTITLE:
 			m_paint.setTypeface(DataManager.faceChongbong);
-			m_paint.setTextSize((float)mFontSize - 2);
+			m_paint.setTextSize(mFontSize - 2);
 	        break;
 	    case DataManager.JCFONTTYPE_GH_USUAL:
 			m_paint.setTypeface(DataManager.faceGothic);
-			m_paint.setTextSize((float)mFontSize);
+			m_paint.setTextSize(mFontSize);
 	        break;
 	    case DataManager.JCFONTTYPE_GH_TITLE:
 			m_paint.setTypeface(DataManager.faceGothic);
-			m_paint.setTextSize((float)mFontSize + 6);
+			m_paint.setTextSize(mFontSize + 6);
 	        break;
 	    case DataManager.JCFONTTYPE_GW_USUAL:
 			m_paint.setTypeface(DataManager.faceGwangmyong);
-			m_paint.setTextSize((float)mFontSize);
+			m_paint.setTextSize(mFontSize);
 	        break;
 	    case DataManager.JCFONTTYPE_GW_TITLE:
 			m_paint.setTypeface(DataManager.faceGwangmyong);
-			m_paint.setTextSize((float)mFontSize + 8);
+			m_paint.setTextSize(mFontSize + 8);
 	        break;
 	    case DataManager.JCFONTTYPE_CH_NAME:
 			m_paint.setTypeface(DataManager.faceChongbong);
-			m_paint.setTextSize((float)mFontSize + 2);
+			m_paint.setTextSize(mFontSize + 2);
 	        break;
 		}
 	}
@@ -1183,7 +1183,7 @@ public class BookActivity extends Activity implements View.OnTouchListener
 			}
 			x = (short)(DataManager.TextHMargin + nJposAdd);
 			if (bTitle) {
-				x = (short)((viewW - rowWidth[0]) / 2 + (int)x);
+				x = (short)((viewW - rowWidth[0]) / 2 + x);
 				jCommon[0] = 0;
 				jRemain[0] = 0;
 			} 
@@ -1195,9 +1195,9 @@ public class BookActivity extends Activity implements View.OnTouchListener
 				if (rowChar[i] == '\ufeff') {
 					i++;
 					rowLen[0]--;
-					m_CharX1.add(new Short(x));
-					m_CharY.add(new Short((short) (lowHeight[0] + y)));
-					m_CharX2.add(new Short(x));
+					m_CharX1.add(x);
+					m_CharY.add((short) (lowHeight[0] + y));
+					m_CharX2.add(x);
 					continue;
 				}
 				if (rowChar[i] != '<' || rowChar[i + 1] != '/') 
@@ -1213,29 +1213,29 @@ public class BookActivity extends Activity implements View.OnTouchListener
 						bTitle = false;
 						for (nCount = 0; nCount < 2; nCount++)
 						{
-							m_CharX1.add(new Short(x));
-							m_CharY.add(new Short((short) (lowHeight[0] + y)));
-							m_CharX2.add(new Short(x));
+							m_CharX1.add(x);
+							m_CharY.add((short) (lowHeight[0] + y));
+							m_CharX2.add(x);
 						}
 
 						bIndent = true;
 						continue;
 					}
 					short charWidth = (short)Math.ceil(m_paint.measureText(wCode, 0, 1));
-					m_CharX1.add(new Short(x));
-					m_CharY.add(new Short((short) (lowHeight[0] + y)));
+					m_CharX1.add(x);
+					m_CharY.add((short) (lowHeight[0] + y));
 					// Spaces are recorded with zero width, so getStrByPt treats them as word
 					// breaks.
 					if(wCode[0] == 0x20)
-							m_CharX2.add(new Short(x));
+							m_CharX2.add(x);
 					else
-						m_CharX2.add(new Short((short) (x + charWidth)));
+						m_CharX2.add((short) (x + charWidth));
 					canvas.drawText(wCode, 0, 1, x, lowHeight[0] + y, m_paint);
 					x += charWidth;
 					// Justification adds jCommon after each char, plus or minus one pixel while
 					// jRemain is not zero. It is skipped after an ideographic space (0x3000), for
 					// the first jPos chars, and when there is nothing to spread.
-					if (!(wCode[0] == (char) 0x3000 || i <= jPos
+					if (!(wCode[0] == 0x3000 || i <= jPos
 							|| (jCommon[0] == 0 && jRemain[0] == 0)))
 					{
 						x += jCommon[0];
@@ -1258,9 +1258,9 @@ public class BookActivity extends Activity implements View.OnTouchListener
 					rowLen[0] -= 2;
 					for (nCount = 0; nCount < 2; nCount++)
 					{
-						m_CharX1.add(new Short(x));
-						m_CharY.add(new Short((short) (lowHeight[0] + y)));
-						m_CharX2.add(new Short(x));
+						m_CharX1.add(x);
+						m_CharY.add((short) (lowHeight[0] + y));
+						m_CharX2.add(x);
 					}
 					switch (rowChar[i]) {
 					case 'C':
@@ -1274,9 +1274,9 @@ public class BookActivity extends Activity implements View.OnTouchListener
 						jRemain[0] = 0;
 						for (nCount = 0; nCount < 2; nCount++)
 						{
-							m_CharX1.add(new Short(x));
-							m_CharY.add(new Short((short) (lowHeight[0] + y)));
-							m_CharX2.add(new Short(x));
+							m_CharX1.add(x);
+							m_CharY.add((short) (lowHeight[0] + y));
+							m_CharX2.add(x);
 						}
 
 						break;
@@ -1288,9 +1288,9 @@ public class BookActivity extends Activity implements View.OnTouchListener
 						jRemain[0] = 0;
 						for (nCount = 0; nCount < 2; nCount++)
 						{
-							m_CharX1.add(new Short(x));
-							m_CharY.add(new Short((short) (lowHeight[0] + y)));
-							m_CharX2.add(new Short(x));
+							m_CharX1.add(x);
+							m_CharY.add((short) (lowHeight[0] + y));
+							m_CharX2.add(x);
 						}
 						break;
 					case 'F':
@@ -1305,9 +1305,9 @@ public class BookActivity extends Activity implements View.OnTouchListener
 						
 						FontProc(n);
 						for (nCount = 0; nCount < 4; nCount++) {
-							m_CharX1.add(new Short(x));
-							m_CharY.add(new Short((short) (lowHeight[0] + y)));
-							m_CharX2.add(new Short(x));
+							m_CharX1.add(x);
+							m_CharY.add((short) (lowHeight[0] + y));
+							m_CharX2.add(x);
 						}
 						break;
 					default:

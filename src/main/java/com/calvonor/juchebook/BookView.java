@@ -345,7 +345,7 @@ public class BookView extends SurfaceView implements SurfaceHolder.Callback
 	    prepareBitmap();
 	    
 		// The current page is drawn into the back bitmap, then swapped to the front and posted.
-		drawBitmap((short)(m_bBook ? ((BookActivity)mParent).m_PageCurrent : ((Help)mParent).m_RowCurrent));
+		drawBitmap(m_bBook ? ((BookActivity)mParent).m_PageCurrent : ((Help)mParent).m_RowCurrent);
 			        
 		// Swap frontBitmap and backBitmap used as front and back page in page turn.
 		swapBitmaps();
@@ -699,7 +699,7 @@ public class BookView extends SurfaceView implements SurfaceHolder.Callback
 		}
 
 	    // Start animation.
-	    mBookPageTurnEffect.startAnimation(getContext(),(int) mPageTurnningDuration, mIsReverseDragged);
+	    mBookPageTurnEffect.startAnimation(getContext(), mPageTurnningDuration, mIsReverseDragged);
 
 	    // Start the animation loop.
 	    mHandler.sendEmptyMessage(kDoRealBookPageTurning);

@@ -750,7 +750,7 @@ public class ContentsActivity extends Activity implements View.OnTouchListener
 					AlphaAnimation aniFade = new AlphaAnimation(0, 1);
 					aniFade.setRepeatCount(0);
 					aniFade.setDuration(600);
-					aniFade.setFillAfter((true));
+					aniFade.setFillAfter(true);
 					OldShadowTemp.startAnimation(aniFade);
                 }
                 

@@ -159,7 +159,7 @@ public class SearchResultActivity extends Activity implements AdapterView.OnItem
             // The page from the position is clamped to the range 1 to pageCount.
             if(PageCurrent > pageCount[0]) PageCurrent = pageCount[0];
             else if(PageCurrent < 1) PageCurrent = 1;
-            int NextPageCodepos = DataManager.getnextpagecodepos(PageCurrent, (byte[])pAddCodepos);
+            int NextPageCodepos = DataManager.getnextpagecodepos(PageCurrent, pAddCodepos);
             int CurrentPageCodepos = DataManager.getposfrompage(PageCurrent);
             // If the position lies past the start of the next page, move one page forward and
             // start from that page's beginning.
@@ -168,7 +168,7 @@ public class SearchResultActivity extends Activity implements AdapterView.OnItem
             	PageCurrent += 1;
             	CurrentPageCodepos = NextPageCodepos;
             	voiceNextPos = CurrentPageCodepos;
-            	NextPageCodepos = DataManager.getnextpagecodepos(PageCurrent, (byte[])pAddCodepos);
+            	NextPageCodepos = DataManager.getnextpagecodepos(PageCurrent, pAddCodepos);
             }
 	        
 	        intent.putExtra("VoiceNextPos", voiceNextPos);
@@ -217,7 +217,7 @@ public class SearchResultActivity extends Activity implements AdapterView.OnItem
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-  	        String strTitle = (String)strTitles.get(position);
+  	        String strTitle = strTitles.get(position);
   	        byte k;
   	        byte v;
   	        String[] titles = new String[2];

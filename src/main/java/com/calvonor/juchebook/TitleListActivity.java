@@ -232,7 +232,7 @@ public class TitleListActivity extends Activity {
 			int w = display.getWidth();
 			int h = display.getHeight();
 			byte[] pAddCodepos = new byte[1];
-			pAddCodepos[0] = (byte)0;
+			pAddCodepos[0] = 0;
 			int codepos = 0;
 			int NextPageCodepos = 0;
 			int CurrentPageCodepos = 0;
@@ -254,7 +254,7 @@ public class TitleListActivity extends Activity {
 			PageCurrent = DataManager.getpagefrompos(codepos);
 			// Keeps the page in the range 1 to pageCount.
 			if(PageCurrent > pageCount[0])
-	    		PageCurrent = (short)pageCount[0];
+	    		PageCurrent = pageCount[0];
 			else if(PageCurrent < 1)
 				PageCurrent = 1;
 			NextPageCodepos = DataManager.getnextpagecodepos(PageCurrent, pAddCodepos);
