@@ -105,7 +105,6 @@ public class BookActivity extends Activity implements View.OnTouchListener
 			if (mTTS == null) {
 				mTTS = new TTSSynthesis(BookActivity.this, true);
 			} else {
-				mTTS = null;
 				mTTS = new TTSSynthesis(BookActivity.this, false);
 			}
 		}
@@ -199,7 +198,7 @@ public class BookActivity extends Activity implements View.OnTouchListener
 		mDicLink = new DicLink();
 		// If the dictionary fails to load, mDicKindView stays null, and onLongPress reports that
 		// no dictionary data exists.
-		if(mDicLink == null || !mDicLink.LoadDic(DataManager.szSamhungData)) return;
+		if(!mDicLink.LoadDic(DataManager.szSamhungData)) return;
 		Samhung.CreateCharWidthTable();
 		mDicContentView = new DicContentView(this, mDicLink);
 		DicBackView.addView(mDicContentView);
@@ -235,7 +234,6 @@ public class BookActivity extends Activity implements View.OnTouchListener
 				(short) (Text_B - DataManager.TextVMargin * 4), mFontSize, false,
 				pageCount);
 		m_Pages = pageCount[0];
-		pageCount = null;
 		m_PageCurrent = DataManager.getpagefrompos(codepos);
 		// A position past the new layout still gives a valid page in 1..m_Pages.
 		if (m_PageCurrent > m_Pages)
@@ -421,8 +419,6 @@ public class BookActivity extends Activity implements View.OnTouchListener
 					bVoicePlay = false;
 					BtnSound.setBackgroundResource(R.drawable.sound);
 				}
-				if (pageDlg != null)
-					pageDlg = null;
 				pageDlg = new PageNumControl(this);
 				pageDlg.show();
 				if (mIsShowToolbar) {
@@ -437,8 +433,6 @@ public class BookActivity extends Activity implements View.OnTouchListener
 		{
 			if (action == MotionEvent.ACTION_DOWN) 
 			{
-				if (captionDlg != null)
-					captionDlg = null;
 				captionDlg = new CaptionDisplay(this);
 				captionDlg.show();
 				mToolbarHideHandler.removeMessages(0);
@@ -487,7 +481,6 @@ public class BookActivity extends Activity implements View.OnTouchListener
 				mIsShowToolbar = false;
 				pd = ProgressDialog.show(this, null,
 						"자료를 정리하고있습니다...");
-				mInitThread = null;
 				mInitThread = new InitThread();
 				mInitThread.start(); // thread start
 			}
@@ -680,8 +673,7 @@ public class BookActivity extends Activity implements View.OnTouchListener
 				mSelectedText = getStrByPt(e.getX(), rowSel, index);
 				if(mSelectedText != null)
 				{
-					char[] charArr = mSelectedText.toCharArray();
-					int firstCharCode = charArr[0];
+					int firstCharCode = mSelectedText.charAt(0);
 					// If the word's right edge plus 195 reaches the screen edge, the popup is
 					// placed 195 left of the word. The y is clamped so that 252 + 35 stays on
 					// screen.
@@ -883,20 +875,16 @@ public class BookActivity extends Activity implements View.OnTouchListener
 	 * playback ends. A null chunk is skipped by recursing to the next one.
 	 */
 	public void playVoice(int codepos) {
-		int[] addNum = null;
 		if (!bHomeButton) {
 			prevEnd = -1;
 			m_voiceCurPos = codepos;
-			addNum = new int[1];
-			char[] chText = null;
-			chText = DataManager.getvoicetext(codepos, addNum);
+			int[] addNum = new int[1];
+			char[] chText = DataManager.getvoicetext(codepos, addNum);
 			if (addNum[0] != -1) {
 				m_voiceNextPos += addNum[0];
 
 				if (chText != null) {
-					String str = new String(chText);
-					
-					mTTS.SynthTTSPlay(str);
+					mTTS.SynthTTSPlay(new String(chText));
 				} else
 					playVoice(m_voiceNextPos);
 			} else {
@@ -1319,7 +1307,6 @@ public class BookActivity extends Activity implements View.OnTouchListener
 			// onLongPress only accepts touches above this baseline.
 			bottomLimit = y;
 			count++;
-			rowChar = null;
 			rowChar = DataManager.exportrow(rowWidth, rowLen, lowHeight, count, false);
 		}
 		// Only the current page (nAdd 0) is copied to the Temp vectors. Pages drawn with an offset

@@ -530,7 +530,6 @@ public class ContentsActivity extends Activity implements View.OnTouchListener
         // The cursor starts 50 pixels off the left edge, which onResume restores.
         lparams.leftMargin = -50;
         
-        rl = (RelativeLayout) findViewById(R.id.ContentsRelative);
         rl.addView(CursorView, lparams);
     }
 
@@ -629,8 +628,6 @@ public class ContentsActivity extends Activity implements View.OnTouchListener
                 	}
                 	else
                 	{
-                		if(searchDlg != null)
-            				searchDlg = null;
                 		searchDlg = new SearchDialog(this);
             			searchDlg.show();
                 	}

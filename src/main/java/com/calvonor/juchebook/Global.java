@@ -8,9 +8,7 @@ public class Global {
 		return retval;
 	}
 	public static int atoi(char[] sz){
-		String temp = new String(sz);
-		int num = temp.trim().length();
-		temp = null;
+		int num = new String(sz).trim().length();
 		int ret = 0;
 		// Reads only as many chars as the trimmed length: {'1','2',0} gives 12.
 		for(int i = 0; i < num; i++){

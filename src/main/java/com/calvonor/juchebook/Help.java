@@ -113,9 +113,7 @@ public class Help extends Activity implements View.OnTouchListener{
 		int j = nBeginRow;
 		byte rowheight[] = new byte[1];
 		short nRowWidth[] = new short[1];
-		short nViewWidth = 0;
-				
-		nViewWidth = (short) (Book_W - 2*DataManager.TextHMargin);
+		short nViewWidth = (short) (Book_W - 2*DataManager.TextHMargin);
 		
 		// Snapshot taken before any change so restorePage can put the page state back if the turn
 		// does not complete.
@@ -267,7 +265,6 @@ public class Help extends Activity implements View.OnTouchListener{
 							// Pictures scale against a 1024x712 reference: 400x300 on a 2048x1424
 							// screen becomes 800x600.
 							Bitmap temp = Bitmap.createScaledBitmap(bit, (int)((float)(bit.getWidth())*DataManager.ScreenWidth/1024), (int)((float)(bit.getHeight())*DataManager.ScreenHeight/712), true);
-							data = null;
 							
 							// A picture needs a 30 px gap above plus its height within Text_B +
 							// TextVMargin; it is followed by 20 px.
@@ -327,7 +324,6 @@ public class Help extends Activity implements View.OnTouchListener{
 			
 			y_pos+=rowheight[0];
 			j++;
-			row_code = null;
 		}
 		
 		m_RowNext = (short) j;

@@ -110,8 +110,7 @@ public class SearchResultActivity extends Activity implements AdapterView.OnItem
 	    	 intent.putExtra("Content", content);
 	    	 // Layout and pagination run off the UI thread, and the thread fills the shared intent
 	    	 // before starting BookActivity.
-	    	 BookLoadThread tLoad = new BookLoadThread();
-	    	 tLoad.start();
+	    	 new BookLoadThread().start();
     	 }
     }
     

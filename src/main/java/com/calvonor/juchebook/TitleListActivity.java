@@ -232,7 +232,6 @@ public class TitleListActivity extends Activity {
 			int w = display.getWidth();
 			int h = display.getHeight();
 			byte[] pAddCodepos = new byte[1];
-			pAddCodepos[0] = 0;
 			int codepos = 0;
 			int NextPageCodepos = 0;
 			int CurrentPageCodepos = 0;

@@ -131,7 +131,7 @@ public class VolumeSelectActivity extends Activity {
 		ScrollList.addView(ListVolume, layout);
 		RelativeLayout.LayoutParams lparams1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		lparams1.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-		((RelativeLayout)findViewById(R.id.VolumeRelative)).addView(ScrollList, lparams1);
+		rl.addView(ScrollList, lparams1);
 		
 		CursorView = new ImageView(this);
 		CursorView.setBackgroundResource(R.drawable.cursor);
@@ -142,7 +142,7 @@ public class VolumeSelectActivity extends Activity {
 		cursorParams.bottomMargin = (int)(10.0f*DataManager.ScreenHeight/712.0f);
 		// Pushes the cursor 50 px past the left edge; onScrollChanged sets the same value again.
 		cursorParams.leftMargin = -50;
-		((RelativeLayout)findViewById(R.id.VolumeRelative)).addView(CursorView, cursorParams);
+		rl.addView(CursorView, cursorParams);
 		
 		// With no book data nothing is loaded, and the button only closes the dialog.
 		if(!DataManager.bBookDataExist) {
@@ -235,9 +235,7 @@ public class VolumeSelectActivity extends Activity {
 				nVolumeLength += volumeList.get(i).getBackground().getIntrinsicWidth();
 			}
 			nUnitWidth = volumeList.get(0).getBackground().getIntrinsicWidth();
-			// Reads the saved selection, then clears both saved values to -1 so they are used
-			// once.
-			int i = DataManager.VolumeSelected;
+			// Clears the saved selection and scroll position to -1.
 			DataManager.VolumeScrollX = -1;
 			DataManager.VolumeSelected = -1;
 			if(pd != null) {

@@ -103,7 +103,7 @@ public class iTextView extends ImageView implements View.OnTouchListener{
 				{
 					// break the title into lines of about nLimitW width
 					int nLines=szTmp.size();
-					String tmp=szTitle[i].substring(0);
+					String tmp=szTitle[i];
 					while(pt.measureText(tmp)>nLimitW)
 					{
 						int nFromIdx=0, nToIdx=0;

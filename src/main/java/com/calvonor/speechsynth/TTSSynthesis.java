@@ -212,14 +212,9 @@ public class TTSSynthesis
 	{	
     	System.loadLibrary("speechsynthesis");
     		
-		int nResult = 0;
-        String path = new String();
-        
-        path = strDBDir;
-        
-        System.out.println(path);
+        System.out.println(strDBDir);
 
-        nResult = LoadDB( path );
+        int nResult = LoadDB( strDBDir );
         
         System.out.println("Dictionary load return value = " + nResult);
 
@@ -363,7 +358,6 @@ public class TTSSynthesis
         mNextRowHandler.sendEmptyMessage(0);
         
         Log.e( "TTSCallBack", "MainClose" );
-        return;
     }
 
     /**
@@ -433,7 +427,6 @@ public class TTSSynthesis
         if( result == -1 )
         {
             MainClose();
-            result = -1;
         }
         return result;
     }
