@@ -817,7 +817,7 @@ public class ContentsActivity extends Activity implements View.OnTouchListener
      */
     private class DownTransAniListener implements Animation.AnimationListener
     {
-    	public void onAnimationEnd(Animation arg0) 
+    	public void onAnimationEnd(Animation animation) 
     	{
     		// 원위치로
 			OldTextTemp.clearAnimation();
@@ -839,7 +839,7 @@ public class ContentsActivity extends Activity implements View.OnTouchListener
 	 */
 	private class UpTransAniListener implements Animation.AnimationListener
 	{
-		public void onAnimationEnd(Animation arg0) 
+		public void onAnimationEnd(Animation animation) 
 		{
 			// 원위치로
 			NewTextTemp.clearAnimation();

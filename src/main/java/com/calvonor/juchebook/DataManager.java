@@ -55,29 +55,29 @@ public class DataManager {
 
     public native static int getposfrompage(short pageno);
 
-    public native static int loadtext(short first, String szIndex, String szData, boolean bHeld);
+    public native static int loadtext(short item, String szIndex, String szData, boolean bHelp);
 
-    public native static int getrowfrompage(short pageno, int[] starr, boolean[] pbend);
+    public native static int getrowfrompage(short pageno, int[] font, boolean[] indent);
 
-    public native static char[] exportrow(short[] jwch, byte[] nType, byte[] btem, int jwno, boolean bend);
+    public native static char[] exportrow(short[] width, byte[] length, byte[] height, int row, boolean bHelp);
 
-    public native static char[] exportrowbypt(short src, short sec, int[] result_ptr);
+    public native static char[] exportrowbypt(short pageno, short y, int[] result);
 
     public native static char[] getvoicetext(int nPos, int[] ret);
 
-    public native static void setfontmetricsinfo(int type, short[] prw, short size);
+    public native static void setfontmetricsinfo(int type, short[] widths, short size);
 
-    public native static int ordertext(short firstpage, short lastpage, int type, boolean bcat, short[] scatl);
+    public native static int ordertext(short width, short height, int size, boolean bHelp, short[] pages);
 
-    public native static void savepos(short first, int nrowindex, String szSpath);
+    public native static void savepos(short item, int pos, String szIndex);
 
-    public native static int getrealcharnums(int pos1, int pos2);
+    public native static int getrealcharnums(int pos, int n);
 
-    public native static int getnextpagecodepos(short pageno, byte[] pBtem);
+    public native static int getnextpagecodepos(short pageno, byte[] pAddCodepos);
 
-    public native static int calcrowjustify(int len, short resrc, short[] prw, short[] tewRw, boolean bend);
+    public native static int calcrowjustify(int row, short width, short[] common, short[] remain, boolean bHelp);
 
-    public native static byte[] loadjpg(short id, String szHWJon, String szHWItem, int[] ret);
+    public native static byte[] loadjpg(short id, String szIndex, String szData, int[] size);
 
     public native static void freehelp();
 

@@ -183,18 +183,18 @@ public class SearchResultActivity extends Activity implements AdapterView.OnItem
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-		((iTextView)arg1).openNovel();
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		((iTextView)view).openNovel();
 	}
 
 	@Override
-	public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,
-			long arg3) {
-		((iTextView)arg1).selectItem();
+	public void onItemSelected(AdapterView<?> parent, View view, int position,
+			long id) {
+		((iTextView)view).selectItem();
 	}
 
 	@Override
-	public void onNothingSelected(AdapterView<?> arg0) {
+	public void onNothingSelected(AdapterView<?> parent) {
 	}
 	
     private class VSearchListAdapter extends BaseAdapter {

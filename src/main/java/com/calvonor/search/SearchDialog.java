@@ -59,9 +59,9 @@ public class SearchDialog  extends Dialog implements View.OnTouchListener {
 		super.cancel();
 	}
 	@Override
-	public boolean onTouch(View arg0, MotionEvent arg1) {
-		int nAction=arg1.getAction();
-		switch(arg0.getId())
+	public boolean onTouch(View view, MotionEvent event) {
+		int nAction=event.getAction();
+		switch(view.getId())
 		{
 		case R.id.SearchRelative:
 			if(nAction==MotionEvent.ACTION_DOWN)
@@ -182,5 +182,5 @@ public class SearchDialog  extends Dialog implements View.OnTouchListener {
 	public static native void		getrootnodenums(String szSearchHdx);
 	public static native void		freesearch();
 	public static native int		getsearchnum(char[] szSearch, int nLen, String szSearchHdx, String szSearchPdx, String szSearchIdx);
-	public static native String[]	getsearchresults(int nNum, String szIndexIdx, String szIndexDat);
+	public static native String[]	getsearchresults(int nStart, String szIndexIdx, String szIndexDat);
 }
