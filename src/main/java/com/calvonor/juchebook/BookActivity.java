@@ -1105,7 +1105,7 @@ public class BookActivity extends Activity implements View.OnTouchListener
 		char[] szTemp = new char[16];
 		boolean bTitle = false, bIndent = false;
 		int count = nBeginRow;
-		byte[] lowHeight = new byte[1];
+		byte[] rowHeight = new byte[1];
 		short[] rowWidth = new short[1];
 		short viewW = (short)(Text_R - DataManager.TextHMargin);
 		if(m_CharX1.size() > 0)
@@ -1153,12 +1153,12 @@ public class BookActivity extends Activity implements View.OnTouchListener
 			break;
 		}
 		FontProc(nBeginFont);
-		lowHeight[0] = 0;
+		rowHeight[0] = 0;
 		short y, x;
 		y = (short)(DataManager.TextVMargin * 4); 
-		char[] rowChar = DataManager.exportrow(rowWidth, rowLen, lowHeight, count, false);
+		char[] rowChar = DataManager.exportrow(rowWidth, rowLen, rowHeight, count, false);
 		// Stops before the next row would pass Text_B, or when the rows run out.
-		while((lowHeight[0] + y) <= Text_B && count < m_RowSize)
+		while((rowHeight[0] + y) <= Text_B && count < m_RowSize)
 		{
 			int i = 0, nCount;
 			short nJposAdd = 0;
@@ -1184,7 +1184,7 @@ public class BookActivity extends Activity implements View.OnTouchListener
 					i++;
 					rowLen[0]--;
 					m_CharX1.add(x);
-					m_CharY.add((short) (lowHeight[0] + y));
+					m_CharY.add((short) (rowHeight[0] + y));
 					m_CharX2.add(x);
 					continue;
 				}
@@ -1202,7 +1202,7 @@ public class BookActivity extends Activity implements View.OnTouchListener
 						for (nCount = 0; nCount < 2; nCount++)
 						{
 							m_CharX1.add(x);
-							m_CharY.add((short) (lowHeight[0] + y));
+							m_CharY.add((short) (rowHeight[0] + y));
 							m_CharX2.add(x);
 						}
 
@@ -1211,14 +1211,14 @@ public class BookActivity extends Activity implements View.OnTouchListener
 					}
 					short charWidth = (short)Math.ceil(m_paint.measureText(wCode, 0, 1));
 					m_CharX1.add(x);
-					m_CharY.add((short) (lowHeight[0] + y));
+					m_CharY.add((short) (rowHeight[0] + y));
 					// Spaces are recorded with zero width, so getStrByPt treats them as word
 					// breaks.
 					if(wCode[0] == 0x20)
 							m_CharX2.add(x);
 					else
 						m_CharX2.add((short) (x + charWidth));
-					canvas.drawText(wCode, 0, 1, x, lowHeight[0] + y, m_paint);
+					canvas.drawText(wCode, 0, 1, x, rowHeight[0] + y, m_paint);
 					x += charWidth;
 					// Justification adds jCommon after each char, plus or minus one pixel while
 					// jRemain is not zero. It is skipped after an ideographic space (0x3000), for
@@ -1247,7 +1247,7 @@ public class BookActivity extends Activity implements View.OnTouchListener
 					for (nCount = 0; nCount < 2; nCount++)
 					{
 						m_CharX1.add(x);
-						m_CharY.add((short) (lowHeight[0] + y));
+						m_CharY.add((short) (rowHeight[0] + y));
 						m_CharX2.add(x);
 					}
 					switch (rowChar[i]) {
@@ -1263,7 +1263,7 @@ public class BookActivity extends Activity implements View.OnTouchListener
 						for (nCount = 0; nCount < 2; nCount++)
 						{
 							m_CharX1.add(x);
-							m_CharY.add((short) (lowHeight[0] + y));
+							m_CharY.add((short) (rowHeight[0] + y));
 							m_CharX2.add(x);
 						}
 
@@ -1277,7 +1277,7 @@ public class BookActivity extends Activity implements View.OnTouchListener
 						for (nCount = 0; nCount < 2; nCount++)
 						{
 							m_CharX1.add(x);
-							m_CharY.add((short) (lowHeight[0] + y));
+							m_CharY.add((short) (rowHeight[0] + y));
 							m_CharX2.add(x);
 						}
 						break;
@@ -1294,7 +1294,7 @@ public class BookActivity extends Activity implements View.OnTouchListener
 						FontProc(n);
 						for (nCount = 0; nCount < 4; nCount++) {
 							m_CharX1.add(x);
-							m_CharY.add((short) (lowHeight[0] + y));
+							m_CharY.add((short) (rowHeight[0] + y));
 							m_CharX2.add(x);
 						}
 						break;
@@ -1303,11 +1303,11 @@ public class BookActivity extends Activity implements View.OnTouchListener
 					}
 				}
 			}
-			y += lowHeight[0];
+			y += rowHeight[0];
 			// onLongPress only accepts touches above this baseline.
 			bottomLimit = y;
 			count++;
-			rowChar = DataManager.exportrow(rowWidth, rowLen, lowHeight, count, false);
+			rowChar = DataManager.exportrow(rowWidth, rowLen, rowHeight, count, false);
 		}
 		// Only the current page (nAdd 0) is copied to the Temp vectors. Pages drawn with an offset
 		// during a flip must not replace the layout used for lookups and restores.

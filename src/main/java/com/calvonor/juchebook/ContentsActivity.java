@@ -53,15 +53,15 @@ public class ContentsActivity extends Activity implements View.OnTouchListener
      * The currently raised button and its shadow. It stays raised after returning from the next
      * screen, so tapping it again opens its list without animating.
      */
-    private ImageView NewTextTemp = null;
-    private ImageView NewShadowTemp = null;
+    private ImageView BtnRaised = null;
+    private ImageView ShadowRaised = null;
     
     /**
      * The previously raised button and its shadow while they animate back down. They are read by
      * DownTransAniListener when the animation ends.
      */
-    private ImageView OldTextTemp = null;
-    private ImageView OldShadowTemp = null;
+    private ImageView BtnLowering = null;
+    private ImageView ShadowLowering = null;
     
     /**
      * Content index of the last chosen button, 0 to 4. It is -1 until a button that opens a list
@@ -71,7 +71,8 @@ public class ContentsActivity extends Activity implements View.OnTouchListener
     
     /**
      * Cleared when a selection animation starts and set again only in onResume. This keeps the
-     * New/Old fields from being reassigned while animations that read them are still running.
+     * raised and lowering fields from being reassigned while animations that read them are still
+     * running.
      */
     private boolean bTouchEnable = true;
     
@@ -711,18 +712,18 @@ public class ContentsActivity extends Activity implements View.OnTouchListener
                 // this, because they read fields that another tap would overwrite.
                 bTouchEnable = false;
                 
-                if(NewTextTemp != null)
+                if(BtnRaised != null)
                 {
                 	// When the raised button is tapped again, its list opens directly. Touches
                 	// remain off until the user comes back.
-                	if(NewTextTemp.equals(v))
+                	if(BtnRaised.equals(v))
                 	{
                 		showTitleList(nContent);
                 		return true;
                 	}
                 
-                	OldTextTemp = NewTextTemp;
-                	OldShadowTemp = NewShadowTemp;
+                	BtnLowering = BtnRaised;
+                	ShadowLowering = ShadowRaised;
                 	
             		// The lowering distance is 20 pixels on a 712-high reference screen. For a
             		// 768-high screen that is 21.57.
@@ -740,7 +741,7 @@ public class ContentsActivity extends Activity implements View.OnTouchListener
 					// its real layout position and clears the animation.
 					aniDown.setFillAfter(true);
 					aniDown.setAnimationListener(new DownTransAniListener());
-					OldTextTemp.startAnimation(aniDown);
+					BtnLowering.startAnimation(aniDown);
 					
 					// The old shadow fades back in over the same 600 ms as the lowering, so both
 					// finish together.
@@ -748,11 +749,11 @@ public class ContentsActivity extends Activity implements View.OnTouchListener
 					aniFade.setRepeatCount(0);
 					aniFade.setDuration(600);
 					aniFade.setFillAfter(true);
-					OldShadowTemp.startAnimation(aniFade);
+					ShadowLowering.startAnimation(aniFade);
                 }
                 
-                NewTextTemp = (ImageView)v;
-                NewShadowTemp = shadow;
+                BtnRaised = (ImageView)v;
+                ShadowRaised = shadow;
 
             	// The raised button moves up by the same distance the previous button moves down.
             	float up = -20f * DataManager.ScreenHeight / 712f;
@@ -769,14 +770,14 @@ public class ContentsActivity extends Activity implements View.OnTouchListener
 				// When this animation ends, the list for nContent opens. A single tap therefore
 				// raises the button and then opens its screen.
 				aniUp.setAnimationListener(new UpTransAniListener());
-				NewTextTemp.startAnimation(aniUp);
+				BtnRaised.startAnimation(aniUp);
 				
 				// The new shadow fades out and stays hidden because fillAfter is set.
 				AlphaAnimation aniFade = new AlphaAnimation(1, 0);
 				aniFade.setRepeatCount(0);
 				aniFade.setDuration(600);
 				aniFade.setFillAfter(true);
-				NewShadowTemp.startAnimation(aniFade);
+				ShadowRaised.startAnimation(aniFade);
             }
         }
 
@@ -820,13 +821,13 @@ public class ContentsActivity extends Activity implements View.OnTouchListener
     	public void onAnimationEnd(Animation animation) 
     	{
     		// 원위치로
-			OldTextTemp.clearAnimation();
+			BtnLowering.clearAnimation();
 
-			RelativeLayout.LayoutParams lparams = (RelativeLayout.LayoutParams) OldTextTemp.getLayoutParams();
+			RelativeLayout.LayoutParams lparams = (RelativeLayout.LayoutParams) BtnLowering.getLayoutParams();
 			// The step is cut to whole pixels, as in raising, so that a raise and a lowering
 			// cancel out: a step of 21.57 moves 21 pixels each way.
 			lparams.topMargin += (int)(20f * DataManager.ScreenHeight / 712f);
-			OldTextTemp.setLayoutParams(lparams);
+			BtnLowering.setLayoutParams(lparams);
 		 	
 		}
 
@@ -842,12 +843,12 @@ public class ContentsActivity extends Activity implements View.OnTouchListener
 		public void onAnimationEnd(Animation animation) 
 		{
 			// 원위치로
-			NewTextTemp.clearAnimation();
+			BtnRaised.clearAnimation();
 
-			RelativeLayout.LayoutParams lparams = (RelativeLayout.LayoutParams) NewTextTemp.getLayoutParams();
+			RelativeLayout.LayoutParams lparams = (RelativeLayout.LayoutParams) BtnRaised.getLayoutParams();
 			// The same whole-pixel step as lowering.
 			lparams.topMargin -= (int)(20f * DataManager.ScreenHeight / 712f);
-			NewTextTemp.setLayoutParams(lparams);
+			BtnRaised.setLayoutParams(lparams);
 			
 			// Runs only after the raise finishes, so the next screen opens after the animation is
 			// complete.

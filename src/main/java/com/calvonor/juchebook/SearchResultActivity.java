@@ -22,7 +22,7 @@ public class SearchResultActivity extends Activity implements AdapterView.OnItem
 	
 	private int limitW = -1;
 	private ArrayList<String> strTitles = new ArrayList<String>();
-	private iTextView iViewTemp = null;
+	private iTextView selectedItem = null;
 	private Intent intent = null;
 	private boolean touchEnable = true;
 
@@ -90,18 +90,18 @@ public class SearchResultActivity extends Activity implements AdapterView.OnItem
     {
     	// The previously selected row gets its plain background back before the new row is
     	// recorded.
-    	if(iViewTemp != null && iViewTemp != v)
+    	if(selectedItem != null && selectedItem != v)
 		{
-			iViewTemp.setBackgroundDrawable(new BitmapDrawable(iViewTemp.bmpBack));
+			selectedItem.setBackgroundDrawable(new BitmapDrawable(selectedItem.bmpBack));
 		}
-		iViewTemp = v;
+		selectedItem = v;
     }
     
     public void openNovel(iTextView v, String title, short index, short content)
     {
     	 // A click opens the book only on the row already marked by changeSelectedItem, and only
     	 // once until onResume.
-    	 if(iViewTemp == v && touchEnable)
+    	 if(selectedItem == v && touchEnable)
     	 {
     		 touchEnable = false;
 	    	 intent = new Intent(this, BookActivity.class);

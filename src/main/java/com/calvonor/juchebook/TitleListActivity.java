@@ -21,7 +21,7 @@ import android.widget.RelativeLayout;
 public class TitleListActivity extends Activity {
 	private ListView mListView = null;
 	private String[] strTitles = null;
-	private iTextView iViewTemp = null;
+	private iTextView selectedItem = null;
 	public short nContent = -1;
 	private Intent intent = null;
 	private ProgressDialog pd = null;
@@ -198,13 +198,13 @@ public class TitleListActivity extends Activity {
 	 * Restores the previous row's normal background so only the last touched row looks selected.
 	 */
 	public void changeSelectedItem(iTextView v) {
-		if(iViewTemp != null && iViewTemp != v)	iViewTemp.setBackgroundDrawable(new BitmapDrawable(iViewTemp.bmpBack));
-		iViewTemp = v;
+		if(selectedItem != null && selectedItem != v)	selectedItem.setBackgroundDrawable(new BitmapDrawable(selectedItem.bmpBack));
+		selectedItem = v;
 	}
 	
 	public void openNovel(iTextView v, String title, short index) {
 		// Opens only on a second tap of the selected row, and only once until onResume.
-		if(iViewTemp == v && touchEnable) {
+		if(selectedItem == v && touchEnable) {
 			touchEnable = false;
 			intent = new Intent(this, BookActivity.class);
 			intent.putExtra("Title", title);

@@ -28,7 +28,7 @@ import java.util.ArrayList;
  */
 public class VolumeSelectActivity extends Activity {
 	private short content;
-	public iVolumeLayout iViewTemp = null;
+	public iVolumeLayout selectedVolume = null;
 	private ArrayList<iVolumeLayout> volumeList = new ArrayList<iVolumeLayout>();
 	private ProgressDialog pd = null;
 	private int nVolumeLength = 0;
@@ -173,7 +173,7 @@ public class VolumeSelectActivity extends Activity {
 	}
 	
 	public void openTitleList(iVolumeLayout v, short nContent, int index) {
-		iViewTemp = v;
+		selectedVolume = v;
 		Intent intent = new Intent(this, TitleListActivity.class);
 		// Volume numbers start at 1, so volume 1 maps to DIC_ARRAY[nContent][0].
 		intent.putExtra("Index", DataManager.DIC_ARRAY[nContent][index-1]);

@@ -483,7 +483,7 @@ public class iVolumeLayout extends ImageView implements OnTouchListener {
 	/**
 	 * Handles a tap. A first tap selects this volume, restores the previous selection's cover,
 	 * paints the selected look and opens its title list. A tap on the volume that is already
-	 * iViewTemp only reopens the list.
+	 * selected only reopens the list.
 	 */
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
@@ -491,15 +491,15 @@ public class iVolumeLayout extends ImageView implements OnTouchListener {
 		switch(event.getAction()) {
 			// Only the finger lift acts. Down and move events are consumed without effect.
 			case MotionEvent.ACTION_UP:
-				if (((VolumeSelectActivity)activity).iViewTemp != null) {
-					// A tap on the current iViewTemp skips all redrawing. Otherwise the previous
+				if (((VolumeSelectActivity)activity).selectedVolume != null) {
+					// A tap on the selected volume skips all redrawing. Otherwise the previous
 					// selection is reverted to its plain cover before this one is repainted.
-					if(v.equals(((VolumeSelectActivity)activity).iViewTemp)) {
+					if(v.equals(((VolumeSelectActivity)activity).selectedVolume)) {
 						((VolumeSelectActivity)activity).openTitleList(this, nContent, index);
 	 					break;
 					}
 					else 					
-						((VolumeSelectActivity)activity).iViewTemp.setCover(true);
+						((VolumeSelectActivity)activity).selectedVolume.setCover(true);
 				}
 				
 				// The selected look uses the _s artwork with selected glyphs, drawn at larger y
