@@ -217,9 +217,9 @@ public class VolumeSelectActivity extends Activity {
 			// Views are built here and chained so each knows the next. They are attached on the UI
 			// thread by the handler.
 			for(int i=0; i<DataManager.VOLUME[content]; i++) {
-				iVolumeLayout vv = new iVolumeLayout(VolumeSelectActivity.this, content, i+1);
-				volumeList.add(vv);
-				if(i > 0) volumeList.get(i-1).setNextVolume(vv);
+				iVolumeLayout volume = new iVolumeLayout(VolumeSelectActivity.this, content, i+1);
+				volumeList.add(volume);
+				if(i > 0) volumeList.get(i-1).setNextVolume(volume);
 			}
 			VolumeOrderHandler.sendEmptyMessage(0);
 			super.run();

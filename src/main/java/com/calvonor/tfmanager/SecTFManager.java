@@ -32,22 +32,22 @@ public class SecTFManager {
             commandline.add(mountPath);
         }
 
-        String iorst = rootexec(commandline.toArray(new String[commandline.size()]));
-        if ( iorst.contains("MOUNTED_PATH:") )
+        String output = rootexec(commandline.toArray(new String[commandline.size()]));
+        if ( output.contains("MOUNTED_PATH:") )
         {
-            int idx = iorst.indexOf("MOUNTED_PATH:");
+            int idx = output.indexOf("MOUNTED_PATH:");
             // The value runs up to the next newline, e.g. "MOUNTED_PATH:/mnt/a\n" gives "/mnt/a".
-            mountedPath = iorst.substring(idx + 13/*strlen("MOUNTED_PATH:")*/);
+            mountedPath = output.substring(idx + 13/*strlen("MOUNTED_PATH:")*/);
             if( mountedPath.contains("\n"))
             {
                 mountedPath = mountedPath.substring(0, mountedPath.indexOf("\n"));
             }
             return mountedPath;
         }
-        if ( iorst.contains("MOUNT_ERR:"))
+        if ( output.contains("MOUNT_ERR:"))
         {
-            int idx = iorst.indexOf("MOUNT_ERR:");
-            String strErrCode = iorst.substring(idx + 10/*strlen("MOUNT_ERR:")*/);
+            int idx = output.indexOf("MOUNT_ERR:");
+            String strErrCode = output.substring(idx + 10/*strlen("MOUNT_ERR:")*/);
             // The value runs up to the '\n' that rootexec ends each line with, e.g. "MOUNT_ERR:5\n"
             // gives 5. A value that is not a number counts as no marker.
             strErrCode = strErrCode.substring(0,strErrCode.indexOf('\n'));
@@ -98,9 +98,9 @@ public class SecTFManager {
         try {
             Process superuser = new ProcessBuilder(command).redirectErrorStream(true).start();
             InputStream result = superuser.getInputStream();
-            BufferedReader rstlt = new BufferedReader(new InputStreamReader(result));
+            BufferedReader reader = new BufferedReader(new InputStreamReader(result));
             while(true) {
-                String ln = rstlt.readLine();
+                String ln = reader.readLine();
                 if(ln==null) {
                     break;
                 }
@@ -109,7 +109,7 @@ public class SecTFManager {
                     resultString.append('\n');
                 }
             }
-            rstlt.close();
+            reader.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
