@@ -674,13 +674,13 @@ public class BookActivity extends Activity implements View.OnTouchListener
 				if(mSelectedText != null)
 				{
 					int firstCharCode = mSelectedText.charAt(0);
-					// If the word's right edge plus 195 reaches the screen edge, the popup is
-					// placed 195 left of the word. The y is clamped so that 252 + 35 stays on
-					// screen.
-					int xPos = (index[1] + 195 >= DataManager.ScreenWidth) ?
-							index[0] - 195 : index[1];
-					int yPos = (index[2] + 252 + 35 >= DataManager.ScreenHeight) ?
-							DataManager.ScreenHeight - 252 - 35 : index[2];
+					// If the word's right edge plus the kind list's width reaches the screen edge,
+					// the list is placed that width left of the word. The y is clamped so that its
+					// height + 35 stays on screen.
+					int xPos = (index[1] + DataManager.DICKINDVIEW_W >= DataManager.ScreenWidth) ?
+							index[0] - DataManager.DICKINDVIEW_W : index[1];
+					int yPos = (index[2] + DataManager.DICKINDVIEW_H + 35 >= DataManager.ScreenHeight) ?
+							DataManager.ScreenHeight - DataManager.DICKINDVIEW_H - 35 : index[2];
 					// choose the dictionary kind by the script of the first character
 					if (('A' <= firstCharCode && firstCharCode <= 'z')) {
 						mDicKindView.setType(DicLink.DIC_EK, mSelectedText);
