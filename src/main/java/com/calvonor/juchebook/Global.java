@@ -2,9 +2,8 @@ package com.calvonor.juchebook;
 
 public class Global {
 	public static char MAKEWORD(char low, char high){
-		char retval;
-		retval = (char)((char)(low & 0x00FF));
-		retval |= (char)(((char)(high & 0x00FF)) << 8);
+		char retval = (char)(low & 0x00FF);
+		retval |= (char)((high & 0x00FF) << 8);
 		return retval;
 	}
 	public static int atoi(char[] sz){

@@ -237,16 +237,14 @@ public class TitleListActivity extends Activity {
 			int CurrentPageCodepos = 0;
 			int VoiceNextPos = 0;
 			int RowSize = 0;
-			int codeposLine = 0;
 			short PageCurrent = 1;
 			short index;
 			short[] pageCount = new short[1];
 			
 			index = intent.getShortExtra("Index", (short)0);
 			// Loading page.
-			codeposLine = DataManager.loadtext(index, DataManager.szDicIndex, DataManager.szDicData, false);
-			codepos = codeposLine;
-			VoiceNextPos = codeposLine;
+			codepos = DataManager.loadtext(index, DataManager.szDicIndex, DataManager.szDicData, false);
+			VoiceNextPos = codepos;
 			// Ordering page.
 			RowSize = DataManager.ordertext((short)(w-DataManager.TextHMargin*2), (short)(h-DataManager.TextVMargin*5), DataManager.UsualFontSize, false, pageCount);
 			// Sub pages.
